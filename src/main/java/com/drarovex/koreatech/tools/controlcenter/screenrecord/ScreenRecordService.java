@@ -468,7 +468,11 @@ public class ScreenRecordService extends Service {
         if (mAvcCodecInfos.length > 0) {
             MediaCodecInfo ci = mAvcCodecInfos[codecIdx];
             MediaCodecInfo.CodecCapabilities cap = ci.getCapabilitiesForType("video/avc");
-            return cap.profileLevels[profileSpinnerIdx];
+            // The settings spinner puts "Default" at position 0, before the codec's profile levels.
+            if (profileSpinnerIdx == 0) {
+                return null;
+            }
+            return cap.profileLevels[profileSpinnerIdx - 1];
         } else {
             return null;
         }

@@ -1,0 +1,62 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK (not served by the registry). Only the members
+ * this app calls. No ad is ever served: every load ends in onError, so the app falls back to its
+ * other ad networks, which are stand-ins too.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+
+public class InterstitialAd implements Ad {
+    private boolean destroyed;
+
+    public InterstitialAd(Context context, String placementId) {
+    }
+
+    public LoadConfigBuilder buildLoadAdConfig() {
+        return new LoadConfigBuilder();
+    }
+
+    public void loadAd(LoadConfig config) {
+        if (!destroyed) {
+            NoFill.answer(this, config.listener);
+        }
+    }
+
+    public boolean isAdLoaded() {
+        return false;
+    }
+
+    public boolean isAdInvalidated() {
+        return true;
+    }
+
+    public boolean show() {
+        return false;
+    }
+
+    public void destroy() {
+        destroyed = true;
+    }
+
+    public static class LoadConfig {
+        final InterstitialAdListener listener;
+
+        LoadConfig(InterstitialAdListener listener) {
+            this.listener = listener;
+        }
+    }
+
+    public static class LoadConfigBuilder {
+        private InterstitialAdListener listener;
+
+        public LoadConfigBuilder withAdListener(InterstitialAdListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public LoadConfig build() {
+            return new LoadConfig(listener);
+        }
+    }
+}
