@@ -5,6 +5,7 @@
 package com.drarovex.koreatech.tools.controlcenter.stubs;
 
 import android.content.Context;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.display.IVirtualDisplayCallback;
 import android.hardware.display.VirtualDisplay;
@@ -33,6 +34,11 @@ public class ShadowMediaProjection {
 
     @Implementation
     protected void __constructor__(Context context, IMediaProjection impl) {
+        this.context = context;
+    }
+
+    @Implementation
+    protected void __constructor__(Context context, IMediaProjection impl, DisplayManager displayManager) {
         this.context = context;
     }
 

@@ -663,12 +663,14 @@ public class ScreenRecordService extends Service {
     }
 
     /**
-     * Saves the finished file, quits the recorder and sends the local STOP broadcast. Exceptions
+     * Quits the recorder, saves the finished file and sends the local STOP broadcast. Exceptions
      * are swallowed so that teardown paths keep going.
      */
     private void stopRecorder() {
         try {
             if (mRecorder != null) {
+                // The recorder finishes the file before it is scanned or copied.
+                mRecorder.quit();
                 // Up to Q the file already sits in shared storage and only needs a media scan.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     Toast.makeText(this, getText(R.string.save_record_success)
@@ -685,7 +687,6 @@ public class ScreenRecordService extends Service {
                     // thread.
                     video2Public(new File(mRecorder.getSavedPath()));
                 }
-                mRecorder.quit();
             }
             // Cleared even when no recorder existed, so later calls see no active recording.
             mRecorder = null;

@@ -33,6 +33,7 @@ class ScreenRecorder {
 
     private static final long PROGRESS_INTERVAL_US = 1_000_000L;
     private static final long RETRY_READ_MS = 10L;
+    private static final long QUIT_TIMEOUT_MS = 5000L;
 
     private final VideoEncodeConfig mVideoConfig;
     private final AudioEncodeConfig mAudioConfig;
@@ -90,10 +91,11 @@ class ScreenRecorder {
     }
 
     /**
-     * Stops the recording and finishes the file. Only the first call acts.
+     * Stops the recording and returns once the file is finished. Only the first call acts.
      */
     void quit() {
-        if (mWorker == null || mQuit.getAndSet(true)) {
+        HandlerThread worker = mWorkerThread;
+        if (worker == null || mQuit.getAndSet(true)) {
             return;
         }
         mWorker.post(new Runnable() {
@@ -102,6 +104,11 @@ class ScreenRecorder {
                 finish(null);
             }
         });
+        try {
+            worker.join(QUIT_TIMEOUT_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void record() throws Exception {
@@ -114,7 +121,10 @@ class ScreenRecorder {
 
             @Override
             void onInputBufferAvailable(BaseEncoder encoder, int index) {
-                feedMicrophone(index);
+                // The video encoder takes its frames from its input surface.
+                if (encoder == mAudioEncoder) {
+                    feedMicrophone(index);
+                }
             }
 
             @Override

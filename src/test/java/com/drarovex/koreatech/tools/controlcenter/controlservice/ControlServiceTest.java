@@ -524,5 +524,15 @@ public class ControlServiceTest {
                 stop.getComponent().getClassName());
         assertEquals(com.drarovex.koreatech.tools.controlcenter.screenrecord.ScreenRecordService.COMMAND_STOP_RECORD,
                 stop.getIntExtra(com.drarovex.koreatech.tools.controlcenter.screenrecord.ScreenRecordService.BUNDLE_KEY_COMMAND, -1));
+
+        // A recording that ends elsewhere resets the button: the next tap starts a new one.
+        panel.findViewById(R.id.bottom_container_11).performClick();
+        idleFor(600);
+        shadowOf(app).getNextStartedActivity();
+        sendLocal(new Intent(ControlService.ACTION_STOP));
+        panel.findViewById(R.id.bottom_container_11).performClick();
+        idleFor(600);
+        assertEquals(com.drarovex.koreatech.tools.controlcenter.screenrecord.ScreenRecordDummyActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
