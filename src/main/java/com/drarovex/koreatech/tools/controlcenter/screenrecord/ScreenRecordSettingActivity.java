@@ -433,6 +433,9 @@ public class ScreenRecordSettingActivity extends Activity {
             codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
 
         resetAvcProfileLevelAdapter(capabilities);
+        // The saved profile position can only be applied once the profile list exists.
+        mVideoProfileLevel.setSelectedPosition(getSharedPreferences("com.drarovex.androidtools.colorfulphonecall.defaultvalues.screen.record", 0)
+            .getInt("com.drarovex.koreatech.tools.magicontroller.avc.profile.level", 0));
     }
 
     private void resetAacProfileAdapter(MediaCodecInfo.CodecCapabilities capabilities) {
@@ -578,6 +581,8 @@ public class ScreenRecordSettingActivity extends Activity {
             .getBoolean("com.drarovex.koreatech.tools.magicontroller.is.audio.used", true);
 
         swAudioEnable.setChecked(isAudio);
+        // The switch tells its listener only of changes made after it is drawn.
+        audio_format_chooser.setVisibility(isAudio ? View.VISIBLE : View.GONE);
 
         mVideoCodec.setSelectedPosition(getSharedPreferences("com.drarovex.androidtools.colorfulphonecall.defaultvalues.screen.record", 0)
             .getInt("com.drarovex.koreatech.tools.magicontroller.avc.codec", 0));
