@@ -56,5 +56,5 @@ aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S
   -J "$target/generated-sources/r" -F "$target/resources.ap_" 2>&1 | grep -v 'entry count inconsistent' || true
 test -f "$target/resources.ap_"
 
-echo "android_resource_apk=$target/resources.ap_" \
-  > "$target/generated-test-resources/com/android/tools/test_config.properties"
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$target/resources.ap_" \
+  "$root/src/main/AndroidManifest.xml" > "$target/generated-test-resources/com/android/tools/test_config.properties"
