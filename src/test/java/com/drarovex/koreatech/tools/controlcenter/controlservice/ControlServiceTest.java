@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -380,12 +382,51 @@ public class ControlServiceTest {
     }
 
     @Test
-    public void backgroundChoiceSetsThePanelBackground() throws InterruptedException {
+    public void backgroundChoiceSetsThePanelBackground() throws Exception {
         app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(KEY + "control.bg", 2).commit();
         View panel = openPanel();
         ImageView wallpaper = panel.findViewById(R.id.iv_wallpaper);
         assertEquals(app.getColor(R.color.black_translucent), ((ColorDrawable) wallpaper.getBackground()).getColor());
         assertNull(wallpaper.getDrawable());
+        tap(panel);
+        assertClosed();
+
+        java.io.File image = java.io.File.createTempFile("background", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(KEY + "control.bg", 3)
+                .putString(KEY + "control.bg.link", image.getPath()).commit();
+        Thread.sleep(1100);
+        ImageView linked = openPanel().findViewById(R.id.iv_wallpaper);
+        TestSupport.waitFor(() -> linked.getDrawable() != null);
+    }
+
+    @Test
+    public void dragsFromTheLeftAndBottomEdgesOpenThePanelToo() throws InterruptedException {
+        int[][] sides = {{ControlService.COMMAND_CHANGE_HANDLER_POS_LEFT, 1}, {ControlService.COMMAND_CHANGE_HANDLER_POS_BOTTOM, 0}};
+        for (int[] side : sides) {
+            command(ControlService.COMMAND_ADD_VIEW);
+            command(side[0]);
+            View handle = window(R.id.actualView);
+            float x = side[1] == 1 ? 5 : ControlService.sScreenWidth / 2f;
+            float y = side[1] == 1 ? 500 : ControlService.sScreenHeight - 5;
+            touch(handle, MotionEvent.ACTION_DOWN, x, y);
+            touch(handle, MotionEvent.ACTION_MOVE, x + 40 * side[1], y - 40 * (1 - side[1]));
+            idle();
+            touch(handle, MotionEvent.ACTION_MOVE, ControlService.sScreenWidth / 2f, ControlService.sScreenHeight / 2f);
+            Thread.sleep(80);
+            touch(handle, MotionEvent.ACTION_UP, ControlService.sScreenWidth / 2f, ControlService.sScreenHeight / 2f);
+            idleFor(1000);
+            View panel = window(R.id.root_view);
+            assertNotNull(panel);
+            assertEquals(View.INVISIBLE, handle.getVisibility());
+            tap(panel);
+            assertClosed();
+            controller.destroy();
+            controller = null;
+        }
     }
 
     static void assertSame(int drawableId, ImageView view) {
@@ -415,6 +456,23 @@ public class ControlServiceTest {
         sendLocal(new Intent(ControlService.ACTION_CHANGE_MUSIC_STATE)
                 .putExtra(DummyNotificationService.KEY_MUSIC_STATE_CHANGE, 2));
         assertSame(R.drawable.ic_play, play);
+
+        final java.util.List<String> commands = new java.util.ArrayList<>();
+        IntentFilter filter = new IntentFilter(DummyNotificationService.ACTION_PLAY_PAUSE);
+        filter.addAction(DummyNotificationService.ACTION_FORWARD);
+        filter.addAction(DummyNotificationService.ACTION_PREVIOUS);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                commands.add(intent.getAction());
+            }
+        }, filter);
+        play.performClick();
+        panel.findViewById(R.id.iv_next_container).performClick();
+        panel.findViewById(R.id.iv_previous_container).performClick();
+        idle();
+        assertEquals(java.util.Arrays.asList(DummyNotificationService.ACTION_PLAY_PAUSE,
+                DummyNotificationService.ACTION_FORWARD, DummyNotificationService.ACTION_PREVIOUS), commands);
     }
 
     @Test
