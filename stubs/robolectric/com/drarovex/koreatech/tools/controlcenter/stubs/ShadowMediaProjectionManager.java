@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Implements(MediaProjectionManager.class)
 public class ShadowMediaProjectionManager {
     /** The action of the consent screen's intent. */
-    public static final String ACTION_CONSENT = "android.media.projection.action.CONSENT";
+    private static final String ACTION_CONSENT = "android.media.projection.action.CONSENT";
 
     private Context context;
 

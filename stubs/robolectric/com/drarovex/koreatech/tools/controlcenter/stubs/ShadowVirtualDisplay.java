@@ -27,12 +27,6 @@ public class ShadowVirtualDisplay {
     private int width;
     private int height;
     private boolean released;
-    private int framesDrawn;
-
-    @Implementation
-    protected Surface getSurface() {
-        return surface;
-    }
 
     @Implementation
     protected void setSurface(Surface surface) {
@@ -52,14 +46,6 @@ public class ShadowVirtualDisplay {
     protected void release() {
         released = true;
         surface = null;
-    }
-
-    public boolean isReleased() {
-        return released;
-    }
-
-    public int getFramesDrawn() {
-        return framesDrawn;
     }
 
     private void drawFrame() {
@@ -87,6 +73,5 @@ public class ShadowVirtualDisplay {
         } finally {
             target.unlockCanvasAndPost(canvas);
         }
-        framesDrawn++;
     }
 }
