@@ -2,6 +2,7 @@ package com.drarovex.koreatech.tools.controlcenter.controlservice;
 
 import static com.drarovex.koreatech.tools.controlcenter.TestSupport.idle;
 import static com.drarovex.koreatech.tools.controlcenter.TestSupport.idleFor;
+import static com.drarovex.koreatech.tools.controlcenter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +15,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.drarovex.koreatech.tools.controlcenter.FakeMediaStore;
 import com.drarovex.koreatech.tools.controlcenter.R;
 import com.drarovex.koreatech.tools.controlcenter.TestSupport;
 
@@ -25,32 +32,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Screenshot: consent, capture handed to ControlService, finish.capture, preview, finish. */
+/** Screenshot: consent, capture in ControlService, saved PNG, finish.capture, preview, finish. */
 @RunWith(RobolectricTestRunner.class)
-// In native graphics mode ImageReader.acquireLatestImage never returns on SDK 35 (Robolectric
-// 4.18.1), so the capture runs with legacy graphics, whose bitmaps hold no real pixels.
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class TakeScreenShotActivityTest {
-    private final java.util.List<String> captured = new java.util.ArrayList<>();
+    private final List<String> captured = new ArrayList<>();
 
     @Before
     public void setUp() {
         TestSupport.resetLocalBroadcasts();
     }
 
-    private Intent consent(Activity activity) {
+    private static Intent consent(Activity activity) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertNotNull("asks for capture consent", request);
         return request;
     }
 
     @Test
-    public void grantedConsentHandsTheCaptureToControlService() {
+    public void grantedConsentSavesOnePngOfTheScreenAndPreviewsIt() throws Exception {
+        FakeMediaStore media = FakeMediaStore.install();
         TakeScreenShotActivity activity = Robolectric.buildActivity(TakeScreenShotActivity.class).setup().get();
         shadowOf(activity).receiveResult(consent(activity), Activity.RESULT_OK, new Intent());
 
@@ -66,24 +72,22 @@ public class TakeScreenShotActivityTest {
         idleFor(600);
         idle();
 
-        // The projection mirrored the screen into the service's ImageReader. Robolectric's images
-        // carry no pixel planes, so the service takes its failure path: finish.capture, no path.
         assertEquals(1, captured.size());
-        assertNull(captured.get(0));
-        idleFor(400);
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void aFinishedCaptureIsPreviewedThenRemoved() throws Exception {
-        TakeScreenShotActivity activity = Robolectric.buildActivity(TakeScreenShotActivity.class).setup().get();
-        shadowOf(activity).receiveResult(consent(activity), Activity.RESULT_OK, new Intent());
-        File png = File.createTempFile("shot", ".png");
-        activity.sendBroadcast(new Intent(TakeScreenShotActivity.BROADCAST_ACTION_FINISH_CAPTURE)
-                .putExtra("CapturedFileUrl", png.getPath()));
-        idle();
+        File png = new File(captured.get(0));
+        assertTrue(png.getParentFile().getPath().endsWith("MagiController ScreenShots"));
+        Bitmap saved = BitmapFactory.decodeFile(png.getPath());
+        DisplayMetrics screen = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        assertEquals(screen.widthPixels, saved.getWidth());
+        assertEquals(screen.heightPixels, saved.getHeight());
+        assertEquals("the mirrored screen", Color.BLACK, saved.getPixel(0, 0));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.previewImage).getVisibility());
-        idleFor(600);
+
+        waitFor(() -> media.rows.size() == 1
+                && Integer.valueOf(0).equals(media.rows.get(0).getAsInteger(MediaStore.MediaColumns.IS_PENDING)));
+        assertEquals("image/png", media.rows.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals(png.length(), media.files.get(0).length());
+
+        idleFor(1000);
         assertTrue(activity.isFinishing());
         assertFalse("the private copy is removed after the preview", png.exists());
     }
@@ -94,6 +98,15 @@ public class TakeScreenShotActivityTest {
         shadowOf(activity).receiveResult(consent(activity), Activity.RESULT_CANCELED, null);
         assertEquals(activity.getString(R.string.no_record_permission), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
-        assertEquals(null, shadowOf(activity).getNextStartedService());
+        assertNull(shadowOf(activity).getNextStartedService());
+    }
+
+    @Test
+    public void aFailedCaptureWithoutAPathStillEndsTheScreen() {
+        TakeScreenShotActivity activity = Robolectric.buildActivity(TakeScreenShotActivity.class).setup().get();
+        shadowOf(activity).receiveResult(consent(activity), Activity.RESULT_OK, new Intent());
+        activity.sendBroadcast(new Intent(TakeScreenShotActivity.BROADCAST_ACTION_FINISH_CAPTURE));
+        idleFor(400);
+        assertTrue(activity.isFinishing());
     }
 }
