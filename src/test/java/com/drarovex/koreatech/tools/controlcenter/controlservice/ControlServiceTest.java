@@ -111,6 +111,11 @@ public class ControlServiceTest {
 
     @Test
     public void addViewAttachesTheHandleOnlyWhenTurnedOn() {
+        assertNull("no intent for a negative command", new FilterCommandFactory(app).createCommand(-1));
+        controller = Robolectric.buildService(ControlService.class, new Intent(app, ControlService.class)).create();
+        controller.startCommand(0, ++startId);
+        assertNull("an intent without a command does nothing", window(R.id.actualView));
+
         command(ControlService.COMMAND_ADD_VIEW);
         assertNotNull(window(R.id.actualView));
         controller.destroy();
