@@ -1636,7 +1636,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
         try {
             mBackgroundView = mFullControlCenterView.findViewById(R.id.iv_wallpaper);
             // It starts fully transparent; the drag and startAnimFadein raise the alpha.
-            mBackgroundView.setAlpha(0);
+            mBackgroundView.setAlpha(0f);
             // The int is turned into a string only so it can be matched by the string switch
             // below.
             String controlColor = getSharedPreferences("com.drarovex.androidtools.colorfulphonecall.defaultvalues", MODE_PRIVATE).getInt("com.drarovex.androidtools.controlcenter.control.bg", 0) + "";

@@ -167,6 +167,10 @@ public class ControlServiceTest {
     @Test
     public void tapOnTheBackgroundClosesThePanel() throws InterruptedException {
         View panel = openPanel();
+        ImageView wallpaper = panel.findViewById(R.id.iv_wallpaper);
+        assertSame(R.drawable.wallpaper, wallpaper);
+        assertEquals("the bundled wallpaper shows", 255, wallpaper.getImageAlpha());
+        assertEquals(1f, wallpaper.getAlpha(), 0.001f);
         tap(panel);
         assertClosed();
     }
@@ -406,6 +410,7 @@ public class ControlServiceTest {
         Thread.sleep(1100);
         ImageView linked = openPanel().findViewById(R.id.iv_wallpaper);
         TestSupport.waitFor(() -> linked.getDrawable() != null);
+        assertEquals(255, linked.getImageAlpha());
     }
 
     @Test
