@@ -34,13 +34,17 @@ public final class Encoders {
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
                         .build())
                 .build());
+        registerAac(AAC);
+    }
 
+    /** An AAC encoder up to 320 kbps, 48 kHz and two channels, under this name. */
+    public static void registerAac(String name) {
         MediaFormat audio = new MediaFormat();
         audio.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
         audio.setString("bitrate-range", "8000-320000");
         audio.setString("sample-rate-ranges", "22050,44100,48000");
         audio.setString("max-channel-count", "2");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(AAC).setIsEncoder(true)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
                 .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setMediaFormat(audio).setIsEncoder(true)
                         .setProfileLevels(new CodecProfileLevel[0]).build())
                 .build());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,7 @@ public class MainActivityTest {
 
     @Test
     public void startButtonAttachesTheHandleOverlay() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 shadowOf(activity).getNextStartedActivity().getAction());
@@ -66,7 +69,9 @@ public class MainActivityTest {
     public void controlsMoveAndStyleTheHandleAndWriteWhatThePanelReads() {
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNull("no permission screen once overlays are allowed", shadowOf(activity).getNextStartedActivity());
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity).getNextStartedActivity();
+        assertNull("no other permission screen once overlays are allowed", shadowOf(activity).getNextStartedActivity());
 
         assertEquals(ControlService.COMMAND_CHANGE_HANDLER_POS_LEFT, command(activity, R.id.btnLeft));
         assertEquals(ControlService.COMMAND_CHANGE_HANDLER_POS_RIGHT, command(activity, R.id.btnRight));

@@ -210,34 +210,34 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ACTION_CHANGE_MUSIC_TITLE.equals(intent.getAction())) {
-                // Title updates are dropped until a panel has been built once. The stored title is
-                // shown when setupMusicView runs.
+                // The track is always stored; before a panel has been built once, setupMusicView
+                // shows the stored title when it runs.
+                String gotTitle = intent.getStringExtra("music_title");
+                // A missing title or artist extra is shown as the unknown string.
+                if (gotTitle == null) {
+                    gotTitle = getString(R.string.unknown);
+                }
+                musicTitle = gotTitle;
+                String gotArtist = intent.getStringExtra("music_artist");
+                if (gotArtist == null) {
+                    gotArtist = getString(R.string.unknown);
+                }
+                musicArtist = gotArtist;
                 if (musicTitleView != null) {
-                    String gotTitle = intent.getStringExtra("music_title");
-                    // A missing title or artist extra is shown as the unknown string.
-                    if (gotTitle == null) {
-                        gotTitle = getString(R.string.unknown);
-                    }
-                    musicTitle = gotTitle;
                     musicTitleView.setText(musicTitle);
-                    String gotArtist = intent.getStringExtra("music_artist");
-                    if (gotArtist == null) {
-                        gotArtist = getString(R.string.unknown);
-                    }
-                    musicArtist = gotArtist;
                     musicArtistView.setText(musicArtist);
                 }
             } else if (ACTION_CHANGE_MUSIC_STATE.equals(intent.getAction())) {
                 // state 3 means the player is currently playing
                 if (intent.getIntExtra("music_state_change", -1) == 3) {
+                    isPlaying = true;
                     if (playIcon != null) {
                         playIcon.setImageResource(R.drawable.ic_pause);
-                        isPlaying = true;
                     }
                 } else {
+                    isPlaying = false;
                     if (playIcon != null) {
                         playIcon.setImageResource(R.drawable.ic_play);
-                        isPlaying = false;
                     }
                 }
             }

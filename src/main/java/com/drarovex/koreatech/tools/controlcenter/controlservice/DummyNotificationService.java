@@ -43,9 +43,11 @@ public class DummyNotificationService extends NotificationListenerService {
 
     @Override
     public void onActiveSessionsChanged(@Nullable List<MediaController> list) {
-      // A callback is registered on every controller in the list, but mediaController ends up
-      // holding the last one. Commands go only to that controller.
-      for(MediaController m: list){
+      // A callback is registered on every controller in the list. The list puts the most
+      // important session first, so it is walked from its end and mediaController ends up holding
+      // the first one; its title is the last sent. Commands go only to that controller.
+      for(int i = list.size() - 1; i >= 0; i--){
+        MediaController m = list.get(i);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           mediaController = m;
           mediaController.registerCallback(mediaControllerCallback);

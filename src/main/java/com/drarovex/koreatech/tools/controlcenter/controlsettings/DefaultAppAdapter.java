@@ -127,11 +127,11 @@ public class DefaultAppAdapter extends RecyclerView.Adapter<DefaultAppAdapter.Vi
             holder.imAppIcon.setImageDrawable(appIcon);
         }
 
-        // Carries the position as it was when this row was bound.
+        // Reads the row's position at tap time, since a drag moves rows without binding them again.
         holder.imAddRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                removeListener.onRemoveDefaultApp(position);
+                removeListener.onRemoveDefaultApp(holder.getAdapterPosition());
             }
         });
     }

@@ -678,8 +678,8 @@ public class ScreenRecordSettingActivity extends Activity {
         mAudioCodec.setOnItemSelectedListener(new NamedSpinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(NamedSpinner parent, int pos) {
-                onAudioCodecSelected((String) parent.getSelectedItem());
                 saveSelections("com.drarovex.koreatech.tools.magicontroller.avc.audio", pos);
+                onAudioCodecSelected((String) parent.getSelectedItem());
             }
         });
 

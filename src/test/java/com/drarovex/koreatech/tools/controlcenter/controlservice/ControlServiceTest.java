@@ -178,7 +178,6 @@ public class ControlServiceTest {
     @Test
     public void backKeyClosesThePanel() throws InterruptedException {
         View panel = openPanel();
-        panel.requestFocus();
         panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertClosed();
     }
@@ -483,6 +482,20 @@ public class ControlServiceTest {
         idle();
         assertEquals(java.util.Arrays.asList(DummyNotificationService.ACTION_PLAY_PAUSE,
                 DummyNotificationService.ACTION_FORWARD, DummyNotificationService.ACTION_PREVIOUS), commands);
+    }
+
+    @Test
+    public void musicSentBeforeThePanelWasBuiltShowsOnItsFirstOpen() throws InterruptedException {
+        command(ControlService.COMMAND_ADD_VIEW);
+        sendLocal(new Intent(ControlService.ACTION_CHANGE_MUSIC_TITLE)
+                .putExtra(DummyNotificationService.KEY_MUSIC_TITLE, "Song")
+                .putExtra(DummyNotificationService.KEY_MUSIC_ARTIST, "Singer"));
+        sendLocal(new Intent(ControlService.ACTION_CHANGE_MUSIC_STATE)
+                .putExtra(DummyNotificationService.KEY_MUSIC_STATE_CHANGE, 3));
+        View panel = openPanel();
+        assertEquals("Song", ((TextView) panel.findViewById(R.id.tvMusicTitle)).getText().toString());
+        assertEquals("Singer", ((TextView) panel.findViewById(R.id.tvMusicArtist)).getText().toString());
+        assertSame(R.drawable.ic_pause, (ImageView) panel.findViewById(R.id.iv_play));
     }
 
     @Test

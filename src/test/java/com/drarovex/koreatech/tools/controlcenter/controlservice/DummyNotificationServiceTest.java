@@ -39,7 +39,6 @@ public class DummyNotificationServiceTest {
     private final List<Intent> received = new ArrayList<>();
     private final List<Integer> keys = new ArrayList<>();
     private Application app;
-    private final Binder binder = new Binder();
 
     @Before
     public void setUp() {
@@ -55,8 +54,9 @@ public class DummyNotificationServiceTest {
         }, filter);
     }
 
-    /** A playing app's session; its controller hands media-button events to the session. */
-    private MediaController playingSession() {
+    /** An app's session with this title; its controller hands media-button events to the session. */
+    private MediaController session(String title, List<Integer> keys) {
+        Binder binder = new Binder();
         ISessionController session = (ISessionController) Proxy.newProxyInstance(
                 ISessionController.class.getClassLoader(), new Class<?>[]{ISessionController.class},
                 (proxy, method, args) -> {
@@ -76,7 +76,7 @@ public class DummyNotificationServiceTest {
                 });
         MediaController controller = new MediaController(app, new MediaSession.Token(1000, session));
         shadowOf(controller).setMetadata(new MediaMetadata.Builder()
-                .putString(MediaMetadata.METADATA_KEY_TITLE, "Song")
+                .putString(MediaMetadata.METADATA_KEY_TITLE, title)
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, "Singer").build());
         return controller;
     }
@@ -92,7 +92,7 @@ public class DummyNotificationServiceTest {
         command(DummyNotificationService.ACTION_PLAY_PAUSE);
         assertEquals("commands before any session are dropped", 0, keys.size());
 
-        MediaController controller = playingSession();
+        MediaController controller = session("Song", keys);
         MediaSessionManager manager = (MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE);
         shadowOf(manager).addController(controller);
         idle();
@@ -113,5 +113,24 @@ public class DummyNotificationServiceTest {
         command(DummyNotificationService.ACTION_PREVIOUS);
         assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT,
                 KeyEvent.KEYCODE_MEDIA_PREVIOUS), keys);
+    }
+
+    @Test
+    public void withTwoSessionsTheMostImportantOneIsFollowed() {
+        Robolectric.buildService(DummyNotificationService.class).create();
+        MediaSessionManager manager = (MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE);
+        List<Integer> stoppedKeys = new ArrayList<>();
+        MediaController playing = session("Playing song", keys);
+        shadowOf(playing).setPlaybackState(new PlaybackState.Builder()
+                .setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+        shadowOf(manager).addController(playing);
+        shadowOf(manager).addController(session("Stopped song", stoppedKeys));
+        idle();
+        assertEquals("Playing song",
+                received.get(received.size() - 1).getStringExtra(DummyNotificationService.KEY_MUSIC_TITLE));
+
+        command(DummyNotificationService.ACTION_PLAY_PAUSE);
+        assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), keys);
+        assertEquals(0, stoppedKeys.size());
     }
 }

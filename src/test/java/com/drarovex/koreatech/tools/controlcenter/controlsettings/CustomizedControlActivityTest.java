@@ -126,16 +126,21 @@ public class CustomizedControlActivityTest {
     }
 
     @Test
-    public void aDragReordersTheSavedList() throws InterruptedException {
+    public void aDragReordersTheSavedListAndRemoveFollowsTheDraggedRow() throws InterruptedException {
         CustomizedControlActivity activity = open();
         RecyclerView defaults = activity.findViewById(R.id.rcvDefaultApps);
+        press(activity.findViewById(R.id.rcvAllApps), 0);
         ItemMoveCallback callback = new ItemMoveCallback((DefaultAppAdapter) defaults.getAdapter());
         RecyclerView.ViewHolder dragged = defaults.findViewHolderForAdapterPosition(0);
         callback.onSelectedChanged(dragged, androidx.recyclerview.widget.ItemTouchHelper.ACTION_STATE_DRAG);
         callback.onMove(defaults, dragged, defaults.findViewHolderForAdapterPosition(2));
         callback.clearView(defaults, dragged);
         idle();
-        assertEquals(Arrays.asList("default_screenshot", "default_camera", "default_flash", "default_clock"), saved());
+        assertEquals(Arrays.asList("default_screenshot", "default_camera", "default_flash", "default_clock",
+                "default_record"), saved());
+
+        press(defaults, 2);
+        assertEquals(Arrays.asList("default_screenshot", "default_camera", "default_clock", "default_record"), saved());
     }
 
     @Test

@@ -5,9 +5,12 @@ import static com.drarovex.koreatech.tools.controlcenter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 
 import com.drarovex.koreatech.tools.controlcenter.Encoders;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,6 +114,20 @@ public class ScreenRecordSettingActivityTest {
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.audio_format_chooser).getVisibility());
         assertEquals(2, position(reopened, R.id.sample_rate));
         assertEquals(1, position(reopened, R.id.audio_channel_count));
+    }
+
+    @Test
+    public void aSecondAudioEncoderIsChosenAndSaved() throws InterruptedException {
+        Encoders.registerAac("test.aac.encoder2");
+        ScreenRecordSettingActivity activity = open();
+        ((NamedSpinner) activity.findViewById(R.id.audio_codec)).setSelectedPosition(1);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        assertTrue("the choice settles", looper.isIdle());
+        assertEquals("test.aac.encoder2", ((NamedSpinner) activity.findViewById(R.id.audio_codec)).getSelectedItem());
+        assertEquals(1, saved().getInt(ScreenRecordService.KEY_DEFAULT_AUDIO, -1));
     }
 
     @Test
