@@ -82,6 +82,7 @@ public class ShadowCaptureImageReader {
 
     private class FrameSurface extends Surface {
         private Bitmap frame;
+        private boolean released;
 
         @Override
         public Canvas lockCanvas(Rect inOutDirty) {
@@ -98,7 +99,14 @@ public class ShadowCaptureImageReader {
 
         @Override
         public boolean isValid() {
-            return true;
+            return !released;
+        }
+
+        /** The reader's close() releases its surface, and the display stops drawing into it. */
+        @Override
+        public void release() {
+            released = true;
+            super.release();
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for a virtual display of the media projection stand-in. Whenever it is given a
- * Surface it draws the current screen into it once, on the main thread: every window that is
- * attached, at its place on the screen, scaled to the display's size.
+ * Stand-in for a virtual display of the media projection stand-in. While it holds a valid Surface
+ * and is not released, it draws the current screen into it 30 times a second, on the main thread:
+ * every window that is attached, at its place on the screen, scaled to the display's size.
  */
 package com.drarovex.koreatech.tools.controlcenter.stubs;
 
@@ -23,6 +23,9 @@ import java.util.ArrayList;
 
 @Implements(VirtualDisplay.class)
 public class ShadowVirtualDisplay {
+    private static final long FRAME_INTERVAL_MS = 1000 / 30;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable frameLoop = this::drawFrame;
     private Surface surface;
     private int width;
     private int height;
@@ -31,8 +34,9 @@ public class ShadowVirtualDisplay {
     @Implementation
     protected void setSurface(Surface surface) {
         this.surface = surface;
+        handler.removeCallbacks(frameLoop);
         if (surface != null) {
-            new Handler(Looper.getMainLooper()).post(this::drawFrame);
+            handler.post(frameLoop);
         }
     }
 
@@ -73,5 +77,6 @@ public class ShadowVirtualDisplay {
         } finally {
             target.unlockCanvasAndPost(canvas);
         }
+        handler.postDelayed(frameLoop, FRAME_INTERVAL_MS);
     }
 }

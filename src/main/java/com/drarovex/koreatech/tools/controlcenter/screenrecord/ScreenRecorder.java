@@ -54,6 +54,7 @@ class ScreenRecorder {
     private int mVideoTrack = -1;
     private int mAudioTrack = -1;
     private byte[] mPcm = new byte[0];
+    private long mAudioStartUs;
     private long mAudioFramesRead;
     private long mLastReportUs = -1;
     // Output that arrives before both tracks are known waits here: {encoder, index, info}.
@@ -152,6 +153,7 @@ class ScreenRecorder {
                 throw new IllegalStateException("microphone not available");
             }
             mAudioRecord.startRecording();
+            mAudioStartUs = System.nanoTime() / 1000;
             mAudioEncoder = new AudioEncoder(mAudioConfig);
             mAudioEncoder.setCallback(callback);
             mAudioEncoder.prepare();
@@ -165,8 +167,9 @@ class ScreenRecorder {
     }
 
     /**
-     * Fills one input buffer of the audio encoder with PCM from the microphone. The time stamp
-     * follows the number of frames read so far. A read that brings nothing is tried again shortly.
+     * Fills one input buffer of the audio encoder with PCM from the microphone. The time stamp is
+     * the start of recording on the monotonic clock, which the display stamps its frames with, plus
+     * the frames read so far. A read that brings nothing is tried again shortly.
      */
     private void feedMicrophone(final int index) {
         if (mQuit.get() || mAudioEncoder == null) {
@@ -188,7 +191,7 @@ class ScreenRecorder {
             return;
         }
         buffer.put(mPcm, 0, read);
-        long ptsUs = mAudioFramesRead * 1_000_000L / mAudioConfig.sampleRate;
+        long ptsUs = mAudioStartUs + mAudioFramesRead * 1_000_000L / mAudioConfig.sampleRate;
         mAudioFramesRead += read / (2L * mAudioConfig.channelCount);
         mAudioEncoder.queueInputBuffer(index, read, ptsUs, 0);
     }

@@ -48,7 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicLong;
 
 /** Screen recording: consent, encoder lookup, configs from the settings, recorder, stop, save. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,7 @@ public class ScreenRecordServiceTest {
     private FakeMediaStore media;
     private ServiceController<ScreenRecordService> controller;
     private int stops;
+    private final AtomicLong micBytes = new AtomicLong();
 
     @Before
     public void setUp() {
@@ -74,7 +77,9 @@ public class ScreenRecordServiceTest {
                 } catch (InterruptedException e) {
                     return 0;
                 }
-                return Math.min(sizeInBytes, 882);
+                int read = Math.min(sizeInBytes, 882);
+                micBytes.addAndGet(read);
+                return read;
             }
         });
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -119,12 +124,22 @@ public class ScreenRecordServiceTest {
     }
 
     @Test
-    public void stopFromTheNotificationSavesTheRecordingToTheGallery() throws InterruptedException {
+    public void stopFromTheNotificationSavesTheRecordingToTheGallery() throws Exception {
         ScreenRecorder recorder = startRecording("00:00");
         File file = new File(recorder.getSavedPath());
         assertTrue(file.getName().startsWith("MagiController_Record-"));
         assertTrue("default resolution, portrait", file.getName().endsWith("-360x640.mp4"));
-        Thread.sleep(300);
+        // While the main thread sleeps the screen sends no frames, so the progress comes from the
+        // microphone's time stamps: after 1.2 s of audio (44100 Hz, mono) it shows "00:01".
+        while (micBytes.get() < 88200 * 6 / 5) {
+            Thread.sleep(10);
+        }
+        idle();
+        assertEquals("00:01", progress());
+        for (int i = 0; i < 10; i++) {
+            TestSupport.idleFor(33);
+            Thread.sleep(33);
+        }
 
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
@@ -134,7 +149,14 @@ public class ScreenRecordServiceTest {
         waitFor(() -> media.rows.size() == 1
                 && Integer.valueOf(0).equals(media.rows.get(0).getAsInteger(MediaStore.MediaColumns.IS_PENDING)));
         assertEquals("video/mp4", media.rows.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        assertTrue("microphone audio was written", media.files.get(0).length() > 0);
+        // The silent microphone writes zeros; each frame of the screen (black, no window on it) is
+        // 360x640 opaque RGBA pixels, each with one 0xFF byte.
+        long opaque = 0;
+        for (byte b : Files.readAllBytes(media.files.get(0).toPath())) {
+            opaque += b == (byte) 0xFF ? 1 : 0;
+        }
+        assertTrue("video frames of the screen were written", opaque >= 2 * 360 * 640);
+        assertTrue("microphone audio was written", media.files.get(0).length() > opaque * 4);
         waitFor(() -> !file.exists());
         assertTrue(stops > 0);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
