@@ -9,8 +9,6 @@
 package com.drarovex.koreatech.tools.controlcenter.stubs;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.media.Image;
 import android.media.ImageReader;
 import android.view.Surface;
@@ -47,7 +45,7 @@ public class ShadowCaptureImageReader {
     @Implementation
     protected Surface nativeGetSurface() {
         if (surface == null) {
-            surface = new FrameSurface();
+            surface = new ReaderSurface();
         }
         return surface;
     }
@@ -80,33 +78,16 @@ public class ShadowCaptureImageReader {
         return acquired.get(image);
     }
 
-    private class FrameSurface extends Surface {
-        private Bitmap frame;
-        private boolean released;
-
-        @Override
-        public Canvas lockCanvas(Rect inOutDirty) {
-            frame = Bitmap.createBitmap(reader.getWidth(), reader.getHeight(), Bitmap.Config.ARGB_8888);
-            return new Canvas(frame);
+    private class ReaderSurface extends FrameSurface {
+        ReaderSurface() {
+            super(reader.getWidth(), reader.getHeight());
         }
 
         @Override
-        public void unlockCanvasAndPost(Canvas canvas) {
+        protected void onFrame(Bitmap frame) {
             frames.add(frame);
             ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
                     ClassParameter.from(Object.class, new WeakReference<>(reader)));
-        }
-
-        @Override
-        public boolean isValid() {
-            return !released;
-        }
-
-        /** The reader's close() releases its surface, and the display stops drawing into it. */
-        @Override
-        public void release() {
-            released = true;
-            super.release();
         }
     }
 }

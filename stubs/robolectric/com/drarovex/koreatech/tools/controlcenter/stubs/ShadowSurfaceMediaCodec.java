@@ -10,8 +10,6 @@
 package com.drarovex.koreatech.tools.controlcenter.stubs;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Handler;
@@ -33,7 +31,7 @@ public class ShadowSurfaceMediaCodec extends ShadowMediaCodec {
     protected Surface createInputSurface() {
         MediaFormat format = getInputFormat();
         Looper looper = Looper.myLooper();
-        return new FrameSurface(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT),
+        return new CodecSurface(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT),
                 new Handler(looper != null ? looper : Looper.getMainLooper()));
     }
 
@@ -56,45 +54,22 @@ public class ShadowSurfaceMediaCodec extends ShadowMediaCodec {
         native_queueInputBuffer(index, 0, size, presentationTimeUs, 0);
     }
 
-    private class FrameSurface extends Surface {
-        private final int width;
-        private final int height;
+    private class CodecSurface extends FrameSurface {
         private final Handler codecThread;
-        private Bitmap frame;
-        private volatile boolean released;
 
-        FrameSurface(int width, int height, Handler codecThread) {
-            this.width = width;
-            this.height = height;
+        CodecSurface(int width, int height, Handler codecThread) {
+            super(width, height);
             this.codecThread = codecThread;
         }
 
         @Override
-        public Canvas lockCanvas(Rect inOutDirty) {
-            frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            return new Canvas(frame);
-        }
-
-        @Override
-        public void unlockCanvasAndPost(Canvas canvas) {
-            final Bitmap posted = frame;
+        protected void onFrame(final Bitmap frame) {
             final long presentationTimeUs = System.nanoTime() / 1000;
             codecThread.post(() -> {
-                if (!released) {
-                    queueFrame(posted, presentationTimeUs);
+                if (isValid()) {
+                    queueFrame(frame, presentationTimeUs);
                 }
             });
-        }
-
-        @Override
-        public boolean isValid() {
-            return !released;
-        }
-
-        @Override
-        public void release() {
-            released = true;
-            super.release();
         }
     }
 }
