@@ -70,7 +70,7 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).getNextStartedActivity(); // the phone-state permission dialog
         assertNull("no other permission screen once overlays are allowed", shadowOf(activity).getNextStartedActivity());
 
         assertEquals(ControlService.COMMAND_CHANGE_HANDLER_POS_LEFT, command(activity, R.id.btnLeft));
