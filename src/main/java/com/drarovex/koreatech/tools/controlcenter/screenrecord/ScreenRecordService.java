@@ -115,11 +115,13 @@ public class ScreenRecordService extends Service {
     }
 
     /**
-     * Does nothing when no recorder exists. Otherwise it reports an error, saves what was
-     * recorded, leaves the foreground and ends the service.
+     * Reports an error and ends the service. When no recorder exists yet, onDestroy releases the
+     * projection. Otherwise it also saves what was recorded and leaves the foreground.
      */
     private void cancelRecorder() {
         if (mRecorder == null) {
+            Toast.makeText(this, getText(R.string.record_error), Toast.LENGTH_SHORT).show();
+            stopSelf();
             return;
         }
         final Service service = this;
@@ -612,6 +614,7 @@ public class ScreenRecordService extends Service {
         AudioEncodeConfig audio = createAudioConfig(); // audio can be null
         if (video == null) {
             Toast.makeText(this, getText(R.string.record_error), Toast.LENGTH_SHORT).show();
+            stopSelf();
             return;
         }
         File dir = getSavingDir();
@@ -718,12 +721,12 @@ public class ScreenRecordService extends Service {
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
                     values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis()/1000);
-                    // Needs the RELATIVE_PATH and VOLUME_EXTERNAL_PRIMARY MediaStore APIs, which
-                    // exist only on Q and later. This method is reached only above Q.
-                    Uri insertUri = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),values);
                     values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
 
                     values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                    // Needs the RELATIVE_PATH and VOLUME_EXTERNAL_PRIMARY MediaStore APIs, which
+                    // exist only on Q and later. This method is reached only above Q.
+                    Uri insertUri = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),values);
 
                     ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(insertUri, "w");
 

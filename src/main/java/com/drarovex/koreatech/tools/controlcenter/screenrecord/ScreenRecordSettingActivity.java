@@ -488,7 +488,7 @@ public class ScreenRecordSettingActivity extends Activity {
             arrayAdapter.addAll(bitrates);
             arrayAdapter.notifyDataSetChanged();
         }
-        mAudioSampleRate.setSelectedPosition(bitrates.size() / 2);
+        mAudioBitrate.setSelectedPosition(bitrates.size() / 2);
     }
 
     private void resetAvcProfileLevelAdapter(MediaCodecInfo.CodecCapabilities capabilities) {

@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -172,6 +173,18 @@ public class ScreenRecordServiceTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertNull(ReflectionHelpers.getField(controller.get(), "mRecorder"));
         waitFor(() -> media.rows.size() == 1);
+    }
+
+    @Test
+    public void withoutAFolderToSaveInItSaysSoAndEnds() throws Exception {
+        // A file stands where the Movies folder belongs, so the recordings folder cannot be made.
+        File movies = app.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        assertTrue(movies.delete());
+        assertTrue(new File(movies.getPath()).createNewFile());
+        controller = Robolectric.buildService(ScreenRecordService.class, consentToRecord()).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
+        assertEquals(app.getString(R.string.record_error), ShadowToast.getTextOfLatestToast());
+        assertNull(ReflectionHelpers.getField(controller.get(), "mRecorder"));
     }
 
     @Test
