@@ -76,11 +76,17 @@ public final class TestSupport {
 
     /** Installs a package with one activity that the intent filter opens. */
     public static void installActivity(String packageName, IntentFilter filter) {
+        installActivity(packageName, null, filter);
+    }
+
+    /** The same, with the label the app gives itself. */
+    public static void installActivity(String packageName, CharSequence label, IntentFilter filter) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.name = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         ActivityInfo activity = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

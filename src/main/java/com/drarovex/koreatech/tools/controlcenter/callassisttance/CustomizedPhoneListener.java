@@ -37,9 +37,11 @@ public class CustomizedPhoneListener extends PhoneStateListener {
     public void onCallStateChanged(int state, String incomingNumber) {
         super.onCallStateChanged(state, incomingNumber);
         // A repeated report of the same state is ignored, so the cases below only run on a real
-        // transition.
-        if (lastState == state)
+        // transition. The listener is dropped then, as the next broadcast registers a new one.
+        if (lastState == state) {
+            unRegisterPhoneListener();
             return;
+        }
         SharedPreferences  mApp = appContext.getSharedPreferences("com.drarovex.androidtools.colorfulphonecall.defaultvalues", Context.MODE_PRIVATE);
         boolean isTurnOn = mApp.getBoolean("com.drarovex.androidtools.controlcenter.assistant.turn.on", true);
 

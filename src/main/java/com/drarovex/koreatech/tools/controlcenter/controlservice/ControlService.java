@@ -245,6 +245,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
     };
 
     private ImageView mBackgroundView;
+    private View mDummyView;
 
 
     @Override
@@ -545,9 +546,9 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                     contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, ImageFileName);
                     contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
                     contentValues.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-                    Uri imageUri = contentResolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
                     contentValues.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
                     contentValues.put(MediaStore.Images.Media.IS_PENDING, 1);
+                    Uri imageUri = contentResolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
                     pfd = getContentResolver().openFileDescriptor(imageUri, "w");
                     fout = new FileOutputStream(pfd.getFileDescriptor());
                     in = new FileInputStream(resultStoredFile);
@@ -1488,12 +1489,12 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
     /**
      * Writes the bitmap as PNG into the app's screenshot folder. For API levels up to Q it asks
      * the media scanner to index the file; above Q it copies the file into MediaStore. It then
-     * broadcasts finish.capture with the path.
+     * broadcasts finish.capture with the path and returns true.
      */
-    private void saveImage(Bitmap bitmap) {
+    private boolean saveImage(Bitmap bitmap) {
         try {
-            // Nothing is written, and no finish.capture is sent from here, when the folder cannot
-            // be created.
+            // Nothing is written when the folder cannot be created; finish.capture then goes out
+            // without a path, as for a failed write, and false is returned.
             if (createMagiControllerFolder()) {
                 Date now = new Date();
                 DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
@@ -1529,10 +1530,13 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                 intent.setAction("com.drarovex.koreatech.controlcenter.finish.capture");
                 intent.putExtra("CapturedFileUrl", mPath);
                 sendBroadcast(intent);
+                return true;
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
+        sendBroadcast(new Intent("com.drarovex.koreatech.controlcenter.finish.capture"));
+        return false;
     }
 
     /**
@@ -2357,6 +2361,10 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                         wifiContainer.animate().scaleX(1.0f).scaleY(1.0f).start();
                         wifiIcon.animate().scaleX(1.0f).scaleY(1.0f).start();
                         topContainer.animate().scaleX(1.0f).scaleY(1.0f).start();
+                        // A hold that already opened the settings toggles nothing.
+                        if (wifiTouchDownTime == 0) {
+                            break;
+                        }
                         // While airplane mode is on, the Wi-Fi tap shows a message and changes
                         // nothing.
                         if (isAirplaneModeOn(ControlService.this)) {
@@ -2379,6 +2387,10 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                                     tvState.setVisibility(View.GONE);
                                 }
                             }).start();
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            // The system Wi-Fi panel opens instead of a toggle, so ours makes way.
+                            hideFullControlView();
+                            startWifiSetting();
                         } else {
                             // The label and color show the state after the toggle, worked out from
                             // the state before startWifiSetting runs.
@@ -2419,9 +2431,11 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                         }
                         break;
                     // Holding past LONG_TOUCH_THRES, seen on a MOVE, closes the panel and opens
-                    // the full Wi-Fi settings. The release still reaches ACTION_UP afterwards.
+                    // the full Wi-Fi settings once; the time is cleared so that later MOVEs and
+                    // the release do nothing more.
                     case MotionEvent.ACTION_MOVE:
-                        if (System.currentTimeMillis() - wifiTouchDownTime > LONG_TOUCH_THRES) {
+                        if (wifiTouchDownTime != 0 && System.currentTimeMillis() - wifiTouchDownTime > LONG_TOUCH_THRES) {
+                            wifiTouchDownTime = 0;
                             hideFullControlView();
                             try {
                                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -2453,7 +2467,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
         /*********bluetooth ******************/
         bluetoothContainer = mFullControlCenterView.findViewById(R.id.layout_imBluetooth);
         // The same pattern as Wi-Fi: tap toggles the adapter, a long hold with movement opens
-        // Bluetooth settings.
+        // Bluetooth settings once and the release then toggles nothing.
         bluetoothContainer.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch (motionEvent.getAction()) {
@@ -2464,7 +2478,8 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                         topContainer.animate().scaleX(1.08f).scaleY(1.08f).setDuration(150).start();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        if (System.currentTimeMillis() - bluetoothTouchDownTime > LONG_TOUCH_THRES) {
+                        if (bluetoothTouchDownTime != 0 && System.currentTimeMillis() - bluetoothTouchDownTime > LONG_TOUCH_THRES) {
+                            bluetoothTouchDownTime = 0;
                             hideFullControlView();
                             try {
                                 Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
@@ -2479,6 +2494,9 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
 
                         bluetoothIcon.animate().scaleX(1.0f).scaleY(1.0f).start();
                         topContainer.animate().scaleX(1.0f).scaleY(1.0f).start();
+                        if (bluetoothTouchDownTime == 0) {
+                            break;
+                        }
                         // The label shows the state the toggle will produce, read before
                         // startBluetoothSetting runs.
                         if (isBluetoothOn()) {
@@ -3454,7 +3472,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
     }
 
     /**
-     * Releases what the service holds: receivers, torch, recording, and both overlay windows, and
+     * Releases what the service holds: receivers, torch, recording, and the overlay windows, and
      * then leaves the foreground state.
      */
     public void onDestroy() {
@@ -3488,6 +3506,10 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
             if (mHandlerIsAdded) {
                 mHandler.removeItSelf();
                 mHandlerIsAdded = false;
+            }
+            if (mDummyView != null) {
+                windowManager.removeView(mDummyView);
+                mDummyView = null;
             }
             stopForeground(true);
             stopSelf();
@@ -3584,7 +3606,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                         // again on every path.
                         reader.close();
                         mCaptureHandler = new Handler();
-                        saveImage(bmp);
+                        final boolean saved = saveImage(bmp);
                         // The virtual display and the projection are released after saveImage has
                         // returned. For API levels above Q, saveImage only starts the MediaStore
                         // copy on its own thread, so that copy may still be running here.
@@ -3600,7 +3622,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                                     mMediaProjection.stop();
                                     mMediaProjection = null;
                                 }
-                                Toast.makeText(ControlService.this, getText(R.string.screenshot_ok), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ControlService.this, getText(saved ? R.string.screenshot_ok : R.string.record_error), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -3624,10 +3646,14 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
     };
 
     /**
-     * Adds an invisible zero-size overlay at the top left. Its only job is to get layout callbacks
-     * and report its own screen position, which decides whether the handle is shown.
+     * Adds an invisible zero-size overlay at the top left, once; onDestroy removes it. Its only
+     * job is to get layout callbacks and report its own screen position, which decides whether
+     * the handle is shown.
      */
     private void attachDummyView() {
+        if (mDummyView != null) {
+            return;
+        }
         final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dummyView = inflater.inflate(R.layout.dummy_view, null);
         // FLAG_NOT_FOCUSABLE keeps this window from taking key focus away from the app underneath.
@@ -3645,6 +3671,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
         LayoutParams.height = 0;
         LayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         windowManager.addView(dummyView, LayoutParams);
+        mDummyView = dummyView;
         ViewTreeObserver vto = dummyView.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
@@ -3667,8 +3694,8 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
     }
 
     /**
-     * Marks the panel as shown and hides the handle before adding the window. A failed addView is
-     * swallowed, so the flag can be true while no window is attached.
+     * Marks the panel as shown and hides the handle before adding the window. A failed addView
+     * clears the flag and shows the handle again.
      */
     private void addFullControlView() {
         mControlCenterViewIsAddded = true;
@@ -3690,6 +3717,8 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
         try {
             windowManager.addView(mFullControlCenterView, layoutParams);
         } catch (Exception exception) {
+            mControlCenterViewIsAddded = false;
+            mHandler.showContainerView();
         }
     }
 

@@ -28,6 +28,7 @@ import java.util.List;
 public class DummyNotificationService extends NotificationListenerService {
   private MediaSessionManager mediaSessionManager;
   private MediaController mediaController;
+  private List<MediaController> mediaControllers;
   private ComponentName componentName;
   /**
    * Receivers read the extras under these keys, so both sides must use the same strings.
@@ -43,9 +44,12 @@ public class DummyNotificationService extends NotificationListenerService {
 
     @Override
     public void onActiveSessionsChanged(@Nullable List<MediaController> list) {
-      // A callback is registered on every controller in the list. The list puts the most
-      // important session first, so it is walked from its end and mediaController ends up holding
-      // the first one; its title is the last sent. Commands go only to that controller.
+      // A callback is registered on every controller in the list, after it is taken off those of
+      // the previous list. The list puts the most important session first, so it is walked from
+      // its end and mediaController ends up holding the first one; its title is the last sent.
+      // Commands go only to that controller.
+      unregisterControllerCallbacks();
+      mediaControllers = list;
       for(int i = list.size() - 1; i >= 0; i--){
         MediaController m = list.get(i);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -162,6 +166,8 @@ public class DummyNotificationService extends NotificationListenerService {
       try {
         mediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
         mediaSessionManager.addOnActiveSessionsChangedListener(activeSessionsListener, componentName);
+        // Sessions already playing are followed at once, not only after the next change.
+        activeSessionsListener.onActiveSessionsChanged(mediaSessionManager.getActiveSessions(componentName));
       } catch (Exception ignored) {
 
       }
@@ -181,13 +187,25 @@ public class DummyNotificationService extends NotificationListenerService {
     setupMusicControl();
   }
 
+  private void unregisterControllerCallbacks() {
+    if (mediaControllers != null) {
+      for (MediaController m : mediaControllers) {
+        m.unregisterCallback(mediaControllerCallback);
+      }
+    }
+  }
+
   @Override
   public void onDestroy() {
     super.onDestroy();
     if(mFromControlService != null){
-      // This undoes the registration made in setupMusicControl.
+      // This undoes the registrations made in setupMusicControl and by the sessions listener.
       LocalBroadcastManager.getInstance(this).unregisterReceiver(mFromControlService);
     }
+    if (mediaSessionManager != null) {
+      mediaSessionManager.removeOnActiveSessionsChangedListener(activeSessionsListener);
+    }
+    unregisterControllerCallbacks();
   }
 
   @Override

@@ -68,6 +68,7 @@ public class TakeScreenShotActivity extends Activity {
     MediaProjection mMediaProjection = null;
 
     private CaptureFinishReceiver mFinishCaptureReceiver;
+    private OrientationChangedListener mOrientationChangedListener;
 
     Handler mHandler;
 
@@ -329,7 +330,7 @@ public class TakeScreenShotActivity extends Activity {
                                         // PNG encoding and file writing run off the main thread.
                                         // The bitmap is read here, so it must not be recycled
                                         // before this returns.
-                                        saveImage(selectedScreenShot);
+                                        final boolean saved = saveImage(selectedScreenShot);
                                         mHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -344,7 +345,7 @@ public class TakeScreenShotActivity extends Activity {
                                                     mMediaProjection.stop();
                                                     mMediaProjection = null;
                                                 }
-                                                Toast.makeText(TakeScreenShotActivity.this, TakeScreenShotActivity.this.getText(R.string.screenshot_ok), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(TakeScreenShotActivity.this, TakeScreenShotActivity.this.getText(saved ? R.string.screenshot_ok : R.string.record_error), Toast.LENGTH_SHORT).show();
                                                 TakeScreenShotActivity.this.finish();
                                             }
                                         });
@@ -383,7 +384,10 @@ public class TakeScreenShotActivity extends Activity {
     };
 
 
-    final void saveImage(Bitmap retrieveBitmap) {
+    /**
+     * Returns true once the PNG is written and handed to the media scanner.
+     */
+    final boolean saveImage(Bitmap retrieveBitmap) {
         try {
             boolean isExistMagiControllerFolderFlag = createMagiControllerFolder();
 
@@ -412,11 +416,13 @@ public class TakeScreenShotActivity extends Activity {
                     Uri saveUri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", updateFile);
                     this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, saveUri));
                 }
+                return true;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
 
@@ -490,8 +496,8 @@ public class TakeScreenShotActivity extends Activity {
 
         previewImage = (ImageView)findViewById(R.id.previewImage);
 
-        TakeScreenShotActivity.OrientationChangedListener orientationChangedListener = new TakeScreenShotActivity.OrientationChangedListener(this);
-        orientationChangedListener.enable();
+        mOrientationChangedListener = new TakeScreenShotActivity.OrientationChangedListener(this);
+        mOrientationChangedListener.enable();
 
         mProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         try {
@@ -512,6 +518,7 @@ public class TakeScreenShotActivity extends Activity {
         if(mFinishCaptureReceiver != null) {
             unregisterReceiver(mFinishCaptureReceiver);
         }
+        mOrientationChangedListener.disable();
         super.onDestroy();
     }
 

@@ -33,7 +33,7 @@ public class ApkInfoExtractor
         try {
             ai = pm.getApplicationInfo(packageName, 0);
             if (ai != null) {
-                appName = (String) pm.getApplicationLabel(ai);
+                appName = pm.getApplicationLabel(ai).toString();
             }
         } catch (final PackageManager.NameNotFoundException e) {
             e.printStackTrace();

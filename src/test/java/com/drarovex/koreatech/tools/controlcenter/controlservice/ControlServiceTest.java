@@ -263,11 +263,35 @@ public class ControlServiceTest {
         View panel = openPanel();
         tap(panel.findViewById(R.id.layout_imWifi));
         assertEquals(Settings.Panel.ACTION_WIFI, startedAction());
+        assertClosed();
+        Thread.sleep(1100);
+        panel = openPanel();
         tap(panel.findViewById(R.id.layout_imLocation));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, startedAction());
         tap(panel.findViewById(R.id.layout_imAirPlaneMode));
         assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, startedAction());
         assertClosed();
+    }
+
+    @Test
+    public void aLongHoldOnBluetoothOrWifiOpensItsSettingsOnceAndTogglesNothing() throws InterruptedException {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        int[] tiles = {R.id.layout_imBluetooth, R.id.layout_imWifi};
+        String[] screens = {Settings.ACTION_BLUETOOTH_SETTINGS, Settings.ACTION_WIFI_SETTINGS};
+        for (int i = 0; i < tiles.length; i++) {
+            View tile = openPanel().findViewById(tiles[i]);
+            touch(tile, MotionEvent.ACTION_DOWN, 1, 1);
+            Thread.sleep(550);
+            touch(tile, MotionEvent.ACTION_MOVE, 2, 1);
+            touch(tile, MotionEvent.ACTION_MOVE, 3, 1);
+            touch(tile, MotionEvent.ACTION_UP, 3, 1);
+            assertEquals(screens[i], startedAction());
+            assertNull("one screen, and the release toggles nothing", startedAction());
+            assertClosed();
+            Thread.sleep(1100);
+        }
+        assertFalse(adapter.isEnabled());
     }
 
     @Test

@@ -116,6 +116,17 @@ public class DummyNotificationServiceTest {
     }
 
     @Test
+    public void musicPlayingBeforeTheServiceStartsIsFollowed() {
+        MediaSessionManager manager = (MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE);
+        shadowOf(manager).addController(session("Song", keys));
+        Robolectric.buildService(DummyNotificationService.class).create();
+        idle();
+        assertEquals("Song", received.get(0).getStringExtra(DummyNotificationService.KEY_MUSIC_TITLE));
+        command(DummyNotificationService.ACTION_PLAY_PAUSE);
+        assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), keys);
+    }
+
+    @Test
     public void withTwoSessionsTheMostImportantOneIsFollowed() {
         Robolectric.buildService(DummyNotificationService.class).create();
         MediaSessionManager manager = (MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE);

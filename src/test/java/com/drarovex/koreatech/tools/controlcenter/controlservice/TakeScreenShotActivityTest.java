@@ -18,6 +18,9 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,7 +62,11 @@ public class TakeScreenShotActivityTest {
     @Test
     public void grantedConsentSavesOnePngOfTheScreenAndPreviewsIt() throws Exception {
         FakeMediaStore media = FakeMediaStore.install();
-        TakeScreenShotActivity activity = Robolectric.buildActivity(TakeScreenShotActivity.class).setup().get();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<TakeScreenShotActivity> controller = Robolectric.buildActivity(TakeScreenShotActivity.class).setup();
+        TakeScreenShotActivity activity = controller.get();
+        assertEquals("the orientation listener", 1, shadowOf(sensors).getListeners().size());
         shadowOf(activity).receiveResult(consent(activity), Activity.RESULT_OK, new Intent());
 
         Intent command = shadowOf(activity).getNextStartedService();
@@ -90,6 +99,8 @@ public class TakeScreenShotActivityTest {
         idleFor(1000);
         assertTrue(activity.isFinishing());
         assertFalse("the private copy is removed after the preview", png.exists());
+        controller.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
@@ -102,10 +113,17 @@ public class TakeScreenShotActivityTest {
     }
 
     @Test
-    public void aFailedCaptureWithoutAPathStillEndsTheScreen() {
+    public void aScreenshotThatCannotBeSavedSaysSoAndStillEndsTheScreen() throws Exception {
+        // A file stands where the screenshot folder belongs, so the PNG cannot be written.
+        File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                TakeScreenShotActivity.MAGIC_CONTROLLER_FOLDER);
+        assertTrue(folder.createNewFile());
         TakeScreenShotActivity activity = Robolectric.buildActivity(TakeScreenShotActivity.class).setup().get();
         shadowOf(activity).receiveResult(consent(activity), Activity.RESULT_OK, new Intent());
-        activity.sendBroadcast(new Intent(TakeScreenShotActivity.BROADCAST_ACTION_FINISH_CAPTURE));
+        Robolectric.buildService(ControlService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        idleFor(600);
+        idle();
+        assertEquals(activity.getString(R.string.record_error), ShadowToast.getTextOfLatestToast());
         idleFor(400);
         assertTrue(activity.isFinishing());
     }

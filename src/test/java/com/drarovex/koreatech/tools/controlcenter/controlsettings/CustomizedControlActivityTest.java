@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -123,6 +126,15 @@ public class CustomizedControlActivityTest {
         assertEquals(Arrays.asList("Camera", "Screenshot", "Calculator"), others.subList(0, 3));
         // Besides the three built-ins only this app's own launcher entry is left.
         assertEquals("an app in use is not offered again", 4, others.size());
+    }
+
+    @Test
+    public void anAppWithAStyledLabelIsOfferedUnderItsText() throws InterruptedException {
+        SpannableString label = new SpannableString("Notes");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        TestSupport.installActivity("com.example.notes", label, TestSupport.launcherFilter());
+        CustomizedControlActivity activity = open();
+        assertTrue(names(activity.findViewById(R.id.rcvAllApps)).contains("Notes"));
     }
 
     @Test
