@@ -1460,7 +1460,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
      * The stored JSON replaces the list completely. When nothing is stored yet, four built-in
      * actions are used: flash, screenshot, camera and clock, in that order.
      */
-    private void readDefaultAppsFromGjon() {
+    private void readDefaultAppsFromGson() {
         // The list is cleared first because setupControlView runs on every drag, and the defaults
         // would otherwise be added again each time.
         defaultApps.clear();
@@ -1834,7 +1834,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
         btn12.setOnTouchListener(pressedBtnListener);
         btn13.setOnTouchListener(pressedBtnListener);
         btn14.setOnTouchListener(pressedBtnListener);
-        readDefaultAppsFromGjon();
+        readDefaultAppsFromGson();
         // Each stored item takes the next button slot in order. The list must hold at most eight
         // items, because buttons and imViews have exactly eight entries.
         for (int i = 0; i < defaultApps.size(); i++) {
@@ -3723,7 +3723,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
     }
 
     /**
-     * Filled by readDefaultAppsFromGjon on every panel build. Index i belongs to button slot i.
+     * Filled by readDefaultAppsFromGson on every panel build. Index i belongs to button slot i.
      */
     private List<AppItem> defaultApps = new ArrayList<>();
 

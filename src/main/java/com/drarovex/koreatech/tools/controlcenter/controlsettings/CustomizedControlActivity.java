@@ -85,7 +85,7 @@ public class CustomizedControlActivity extends AppCompatActivity implements AllA
             public void run() {
                 // Order matters: readAllAppsList filters against defaultApps, so the defaults must
                 // be loaded first.
-                readDefaultAppsFromGjon();
+                readDefaultAppsFromGson();
                 readAllAppsList();
 
                 // Code show listview
@@ -225,7 +225,7 @@ public class CustomizedControlActivity extends AppCompatActivity implements AllA
      * Loads the saved defaults, which replace the list object. With nothing saved, it seeds four
      * built-ins, the minimum that onRemoveDefaultApp allows.
      */
-    private void readDefaultAppsFromGjon() {
+    private void readDefaultAppsFromGson() {
         Gson gson = new Gson();
         String json = getSharedPreferences(DEFAULT_APP_LIST_PREF, MODE_PRIVATE).getString(DEFAULT_APP_LIST_DB, null);
         if (json != null) {
@@ -244,7 +244,7 @@ public class CustomizedControlActivity extends AppCompatActivity implements AllA
      * Removes the key and then writes it again, each with commit(), which writes synchronously on
      * the calling thread.
      */
-    private void saveDefaultApps2Gjon(List<AppItem> appItems) {
+    private void saveDefaultApps2Gson(List<AppItem> appItems) {
         Gson gson = new Gson();
         String json = gson.toJson(appItems);
         getSharedPreferences(DEFAULT_APP_LIST_PREF, MODE_PRIVATE).edit().remove(DEFAULT_APP_LIST_DB).commit();
@@ -358,7 +358,7 @@ public class CustomizedControlActivity extends AppCompatActivity implements AllA
                 allAppList.remove(position);
                 defaultAdapter.notifyDataSetChanged();
                 allAppsAdapter.notifyDataSetChanged();
-                saveDefaultApps2Gjon(defaultApps);
+                saveDefaultApps2Gson(defaultApps);
             } catch (Exception e) {
             }
         }
@@ -377,7 +377,7 @@ public class CustomizedControlActivity extends AppCompatActivity implements AllA
                 defaultApps.remove(position);
                 defaultAdapter.notifyDataSetChanged();
                 allAppsAdapter.notifyDataSetChanged();
-                saveDefaultApps2Gjon(defaultApps);
+                saveDefaultApps2Gson(defaultApps);
             }
         } catch (Exception e) {
         }

@@ -51,7 +51,7 @@ public class DefaultAppAdapter extends RecyclerView.Adapter<DefaultAppAdapter.Vi
      * Serialises the whole list, so the stored order always matches appList. Both edits use
      * commit(), which writes synchronously, so the removal finishes before the new string is put.
      */
-    private void saveDefaultApps2Gjon(List<AppItem> appItems) {
+    private void saveDefaultApps2Gson(List<AppItem> appItems) {
         String appListDb = new Gson().toJson(appItems);
 
         // delete previous preference, then write the new one
@@ -108,7 +108,7 @@ public class DefaultAppAdapter extends RecyclerView.Adapter<DefaultAppAdapter.Vi
     public void onRowClear(ViewHolder myViewHolder) {
         myViewHolder.layoutRow.setBackgroundColor(Color.WHITE);
         // Saves once per drag, when the row is dropped, rather than on every intermediate move.
-        saveDefaultApps2Gjon(appList);
+        saveDefaultApps2Gson(appList);
     }
 
     @Override
