@@ -123,7 +123,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
      * on them to decide what to remove.
      */
     private boolean mHandlerIsAdded = false;
-    private boolean mControlCenterViewIsAddded = false;
+    private boolean mControlCenterViewIsAdded = false;
 
     private WindowManager windowManager;
     private CustomHandlerWrapper mHandler;
@@ -253,7 +253,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
         super.onConfigurationChanged(newConfig);
         // The rest position and slide distances were measured for the old screen, so an open panel
         // is closed rather than left out of place.
-        if (mControlCenterViewIsAddded) {
+        if (mControlCenterViewIsAdded) {
             hideFullControlView();
         }
     }
@@ -344,11 +344,11 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
      * normal for the others. The setting is in milliseconds and is compared in whole seconds.
      */
     private void checkScreenTimeOut() {
-        int transitionEffect = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30);
-        transitionEffect = transitionEffect / 1000;
+        int screenOffTimeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30);
+        screenOffTimeout = screenOffTimeout / 1000;
         // Only the six offered values match. Example: 45000 ms becomes 45, no case matches, and
         // every label keeps its previous style.
-        switch (transitionEffect) {
+        switch (screenOffTimeout) {
             case 15:
                 screenTimeout15sText.setTextSize(20);
                 screenTimeout15sText.setTypeface(null, Typeface.BOLD);
@@ -818,7 +818,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                 // A release within PERFORM_CLICK_TIME (50 ms) of the DOWN counts as a tap. A tap
                 // only closes a panel that is already open.
                 if ((System.currentTimeMillis() - actionDownTime) < PERFORM_CLICK_TIME) {
-                    if (mControlCenterViewIsAddded) {
+                    if (mControlCenterViewIsAdded) {
                         hideFullControlView();
                     }
                     return;
@@ -861,7 +861,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                 try {
                     firstMove = true;
                     if ((System.currentTimeMillis() - actionDownTime) < PERFORM_CLICK_TIME) {
-                        if (mControlCenterViewIsAddded) {
+                        if (mControlCenterViewIsAdded) {
                             hideFullControlView();
                         }
                         return;
@@ -898,7 +898,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
             case MotionEvent.ACTION_UP:
                 firstMove = true;
                 if ((System.currentTimeMillis() - actionDownTime) < PERFORM_CLICK_TIME) {
-                    if (mControlCenterViewIsAddded) {
+                    if (mControlCenterViewIsAdded) {
                         hideFullControlView();
                     }
                     return;
@@ -937,7 +937,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                 try {
                     firstMove = true;
                     if ((System.currentTimeMillis() - actionDownTime) < PERFORM_CLICK_TIME) {
-                        if (mControlCenterViewIsAddded) {
+                        if (mControlCenterViewIsAdded) {
                             hideFullControlView();
                         }
                         return;
@@ -974,7 +974,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
             case MotionEvent.ACTION_UP:
                 firstMove = true;
                 if ((System.currentTimeMillis() - actionDownTime) < PERFORM_CLICK_TIME) {
-                    if (mControlCenterViewIsAddded) {
+                    if (mControlCenterViewIsAdded) {
                         hideFullControlView();
                     }
                     return;
@@ -1013,7 +1013,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                 try {
                     firstMove = true;
                     if ((System.currentTimeMillis() - actionDownTime) < PERFORM_CLICK_TIME) {
-                        if (mControlCenterViewIsAddded) {
+                        if (mControlCenterViewIsAdded) {
                             hideFullControlView();
                         }
                         return;
@@ -1220,8 +1220,8 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
      * change) do nothing until the panel is shown again.
      */
     private void hideFullControlView() {
-        if (mControlCenterViewIsAddded) {
-            mControlCenterViewIsAddded = false;
+        if (mControlCenterViewIsAdded) {
+            mControlCenterViewIsAdded = false;
             int[] location = new int[2];
             mBackgroundView.getLocationOnScreen(location);
             // The background fade is started separately from the slide and has no listener. The
@@ -1230,8 +1230,8 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
             // The slide-out direction follows the handle side: 0 slides off to the right, 1 to the
             // left, anything else down. The extra 1000 px makes sure the panel leaves the screen
             // completely.
-            int location2 = touchRepository.getGestureLocation();
-            if (location2 == 0) {
+            int side = touchRepository.getGestureLocation();
+            if (side == 0) {
                 if (mMainControlView != null) {
                     mMainControlView.animate().x((float) (sScreenWidth + 1000)).setDuration(300L).setListener(new AnimatorListenerAdapter() {
                         public void onAnimationEnd(Animator animation) {
@@ -1287,7 +1287,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                         }
                     });
                 }
-            } else if (location2 == 1) {
+            } else if (side == 1) {
                 if (mMainControlView != null) {
                     mMainControlView.animate().x((float) (-sScreenWidth - 1000)).setDuration(300L).setListener(new AnimatorListenerAdapter() {
                         public void onAnimationEnd(Animator animation) {
@@ -1467,9 +1467,9 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
         Gson gson = new Gson();
         String defaultAppString = getSharedPreferences("com.drarovex.koreatech.tools.controlcenter.applist.pref", MODE_PRIVATE).getString("com.drarovex.koreatech.tools.controlcenter.applist.db", null);
         if (defaultAppString != null) {
-            Type fooType = new TypeToken<List<AppItem>>() {
+            Type listType = new TypeToken<List<AppItem>>() {
             }.getType();
-            defaultApps = gson.fromJson(defaultAppString, fooType);
+            defaultApps = gson.fromJson(defaultAppString, listType);
         } else {
             defaultApps.add(new AppItem(0,
                     "default_flash", getResources().getString(R.string.default_flash),
@@ -2969,7 +2969,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
      * rest y 400 and release at 700 give the steps 385, 408, 400.
      */
     private void startAnimPingPongBottom(int startX, int startY) {
-        mControlCenterViewIsAddded = true;
+        mControlCenterViewIsAdded = true;
         mHandler.hideContainerView();
         // A startY larger than the rest y means the panel is still below its place. It overshoots
         // upward by 15, comes back 8 past, then settles.
@@ -3072,7 +3072,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
      * otherwise.
      */
     private void startAnimPingPongLeft(int startX, int startY) {
-        mControlCenterViewIsAddded = true;
+        mControlCenterViewIsAdded = true;
         mHandler.hideContainerView();
         if (startX < exactMainControlViewPos[0]) {
             if (mMainControlView != null) {
@@ -3178,7 +3178,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
      * +10, then 0 when the panel is still right of its place, and +15, -8, then 0 otherwise.
      */
     private void startAnimPingPongRight(int startX, int startY) {
-        mControlCenterViewIsAddded = true;
+        mControlCenterViewIsAdded = true;
         mHandler.hideContainerView();
         if (startX > exactMainControlViewPos[0]) {
             if (mMainControlView != null) {
@@ -3499,9 +3499,9 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
         // Windows are removed only when their flags say they were added. Any failure still falls
         // through to stopForeground.
         try {
-            if (mControlCenterViewIsAddded) {
+            if (mControlCenterViewIsAdded) {
                 mWindowViewManager.closeWindow(mFullControlCenterView);
-                mControlCenterViewIsAddded = false;
+                mControlCenterViewIsAdded = false;
             }
             if (mHandlerIsAdded) {
                 mHandler.removeItSelf();
@@ -3698,7 +3698,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
      * clears the flag and shows the handle again.
      */
     private void addFullControlView() {
-        mControlCenterViewIsAddded = true;
+        mControlCenterViewIsAdded = true;
         mHandler.hideContainerView();
         android.view.WindowManager.LayoutParams layoutParams =
                 new android.view.WindowManager.LayoutParams(
@@ -3717,7 +3717,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
         try {
             windowManager.addView(mFullControlCenterView, layoutParams);
         } catch (Exception exception) {
-            mControlCenterViewIsAddded = false;
+            mControlCenterViewIsAdded = false;
             mHandler.showContainerView();
         }
     }

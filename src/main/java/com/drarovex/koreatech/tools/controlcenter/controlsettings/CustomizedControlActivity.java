@@ -268,14 +268,14 @@ public class CustomizedControlActivity extends AppCompatActivity implements AllA
      */
     private void showsAdvicesFirstTime() {
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.colorBlueTick));
-        SpannableStringBuilder awesomeLink = new SpannableStringBuilder(getText(R.string.notice_fisrt_time));
-        awesomeLink.setSpan(foregroundColorSpan, 0, getText(R.string.notice_fisrt_time).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableStringBuilder title = new SpannableStringBuilder(getText(R.string.notice_fisrt_time));
+        title.setSpan(foregroundColorSpan, 0, getText(R.string.notice_fisrt_time).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         SpannableStringBuilder message = new SpannableStringBuilder(getText(R.string.notice_fisrt_time_text));
         message.setSpan(foregroundColorSpan, 0, getText(R.string.notice_fisrt_time_text).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         new AlertDialog.Builder(this)
-                .setTitle(awesomeLink)
+                .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

@@ -110,8 +110,8 @@ public class CustomHandlerWrapper extends BaseContainerView {
     private void setupColorTransparencyHandler(View view) {
         // The cast requires every cc_bar_* drawable to be a GradientDrawable. Otherwise it throws
         // ClassCastException.
-        GradientDrawable gran = (GradientDrawable) view.getBackground();
-        gran.setColor(mRepository.getGestureColor());
+        GradientDrawable background = (GradientDrawable) view.getBackground();
+        background.setColor(mRepository.getGestureColor());
 
         // Transparency is stored as a 0–100 percentage. The default of 68 gives alpha 0.68.
         view.setAlpha(((float) mRepository.getGestureTransparent()) / ((float) 100));

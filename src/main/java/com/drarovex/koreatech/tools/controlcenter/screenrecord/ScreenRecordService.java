@@ -273,11 +273,11 @@ public class ScreenRecordService extends Service {
                 return null;
             }
             final String mimeType = "video/avc";
-            final int[] selectedWithHeight = getSelectedWithHeight();
+            final int[] selectedWidthHeight = getSelectedWidthHeight();
             // Index 1 of the pair is used as width and index 0 as height. For a stored "1280x720",
             // portrait gives 720 x 1280.
-            int width = selectedWithHeight[1];
-            int height = selectedWithHeight[0];
+            int width = selectedWidthHeight[1];
+            int height = selectedWidthHeight[0];
 
             // In landscape the two are swapped back, so 1280x720 in the example above.
             if (isLandscape()) {
@@ -510,7 +510,7 @@ public class ScreenRecordService extends Service {
      * 'x' throw.
      */
     @Nullable
-    private int[] getSelectedWithHeight() {
+    private int[] getSelectedWidthHeight() {
         if (mAvcCodecInfos == null) {
             return null;
         }

@@ -43,7 +43,7 @@ public class ScreenRecordSettingActivity extends Activity {
     public static final String ACTION_STOP = APPLICATION_ID + ".action.STOP";
 
     private NamedSpinner mVideoCodec;
-    private NamedSpinner mVieoResolution;
+    private NamedSpinner mVideoResolution;
     private NamedSpinner mVideoBitrate;
     private NamedSpinner mVideoFramerate;
     private NamedSpinner mIFrameInterval;
@@ -69,7 +69,7 @@ public class ScreenRecordSettingActivity extends Activity {
 
     private void bindViews() {
         mVideoCodec = (NamedSpinner) findViewById(R.id.video_codec);
-        mVieoResolution = (NamedSpinner) findViewById(R.id.resolution);
+        mVideoResolution = (NamedSpinner) findViewById(R.id.resolution);
         mVideoBitrate = (NamedSpinner) findViewById(R.id.video_bitrate);
         mVideoFramerate = (NamedSpinner) findViewById(R.id.framerate);
         mIFrameInterval = (NamedSpinner) findViewById(R.id.iframe_interval);
@@ -159,11 +159,11 @@ public class ScreenRecordSettingActivity extends Activity {
      * unbound or the item does not split into exactly two parts. Non-numeric parts make parseInt
      * throw.
      */
-    private int[] getSelectedWithHeight() {
-        if (mVieoResolution == null) {
+    private int[] getSelectedWidthHeight() {
+        if (mVideoResolution == null) {
             throw new IllegalStateException();
         }
-        String selectedItem = (String) mVieoResolution.getSelectedItem();
+        String selectedItem = (String) mVideoResolution.getSelectedItem();
         String[] split = selectedItem.split("x");
         if (split.length != 2) {
             throw new IllegalArgumentException();
@@ -357,7 +357,7 @@ public class ScreenRecordSettingActivity extends Activity {
         
         MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
 
-        int[] reqVideoSize = getSelectedWithHeight();
+        int[] reqVideoSize = getSelectedWidthHeight();
         int frameRate = Integer.parseInt(current);
 
         // Same orientation swap as in onResolutionChanged. reqVideoSize holds the two numbers in
@@ -410,12 +410,12 @@ public class ScreenRecordSettingActivity extends Activity {
         // 0.
         int nextIndex = Math.max(selectedIndex - 1, 0);
         if (!videoCapabilities.isSizeSupported(width, height)) {
-            mVieoResolution.setSelectedPosition(nextIndex);
+            mVideoResolution.setSelectedPosition(nextIndex);
             Toast.makeText(this, getText(R.string.does_not_support), Toast.LENGTH_SHORT).show();
             return;
         }
         if (!videoCapabilities.areSizeAndRateSupported(width, height, frameRate)) {
-            mVieoResolution.setSelectedPosition(nextIndex);
+            mVideoResolution.setSelectedPosition(nextIndex);
             Toast.makeText(this, getText(R.string.record_error), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -586,7 +586,7 @@ public class ScreenRecordSettingActivity extends Activity {
 
         mVideoCodec.setSelectedPosition(getSharedPreferences("com.drarovex.androidtools.colorfulphonecall.defaultvalues.screen.record", 0)
             .getInt("com.drarovex.koreatech.tools.magicontroller.avc.codec", 0));
-        mVieoResolution.setSelectedPosition(getSharedPreferences("com.drarovex.androidtools.colorfulphonecall.defaultvalues.screen.record", 0)
+        mVideoResolution.setSelectedPosition(getSharedPreferences("com.drarovex.androidtools.colorfulphonecall.defaultvalues.screen.record", 0)
             .getInt("com.drarovex.koreatech.tools.magicontroller.avc.resolution", 0));
         mVideoFramerate.setSelectedPosition(getSharedPreferences("com.drarovex.androidtools.colorfulphonecall.defaultvalues.screen.record", 0)
             .getInt("com.drarovex.koreatech.tools.magicontroller.avc.frame.rate", 0));
@@ -641,7 +641,7 @@ public class ScreenRecordSettingActivity extends Activity {
             }
         });
 
-        mVieoResolution.setOnItemSelectedListener(new NamedSpinner.OnItemSelectedListener() {
+        mVideoResolution.setOnItemSelectedListener(new NamedSpinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(NamedSpinner parent, int pos) {
                 onResolutionChanged(pos, (String) parent.getSelectedItem());
