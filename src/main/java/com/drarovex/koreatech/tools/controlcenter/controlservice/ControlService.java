@@ -440,11 +440,8 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
      * Runs one command from the start intent. The handler-position commands store the new side in
      * touchRepository, then redraw the existing handle or create it if there is none yet.
      */
-    private void commandAction(Intent hasIntent) {
-        int command = filterCommandParser.parseCommandFlag(hasIntent);
-        // The final copy lets the delayed capture task read the extras after this method has
-        // returned.
-        final Intent intent = hasIntent;
+    private void commandAction(final Intent intent) {
+        int command = filterCommandParser.parseCommandFlag(intent);
         switch (command) {
             case COMMAND_CHANGE_HANDLER_POS_BOTTOM:
                 // The side codes stored here are what onHandlerTouchCallback and
@@ -795,8 +792,8 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
     private void getScreenSize() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        sScreenWidth = Math.round(displayMetrics.widthPixels);
-        sScreenHeight = Math.round(displayMetrics.heightPixels);
+        sScreenWidth = displayMetrics.widthPixels;
+        sScreenHeight = displayMetrics.heightPixels;
     }
 
     private void handleTouchBottom(MotionEvent event) {
@@ -1233,7 +1230,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
             int side = touchRepository.getGestureLocation();
             if (side == 0) {
                 if (mMainControlView != null) {
-                    mMainControlView.animate().x((float) (sScreenWidth + 1000)).setDuration(300L).setListener(new AnimatorListenerAdapter() {
+                    mMainControlView.animate().x(sScreenWidth + 1000).setDuration(300L).setListener(new AnimatorListenerAdapter() {
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
                             if (mFullControlCenterView != null && mMainControlView != null) {
@@ -1289,7 +1286,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                 }
             } else if (side == 1) {
                 if (mMainControlView != null) {
-                    mMainControlView.animate().x((float) (-sScreenWidth - 1000)).setDuration(300L).setListener(new AnimatorListenerAdapter() {
+                    mMainControlView.animate().x(-sScreenWidth - 1000).setDuration(300L).setListener(new AnimatorListenerAdapter() {
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
                             if (mFullControlCenterView != null && mMainControlView != null) {
@@ -1320,7 +1317,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                     });
                 }
             } else if (mMainControlView != null) {
-                mMainControlView.animate().y((float) (sScreenHeight + 1000)).setDuration(300L).setListener(new AnimatorListenerAdapter() {
+                mMainControlView.animate().y(sScreenHeight + 1000).setDuration(300L).setListener(new AnimatorListenerAdapter() {
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         if (mFullControlCenterView != null && mMainControlView != null) {
@@ -1447,7 +1444,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
         }
         // With no match a toast is shown. A match that has no launcher intent is silently skipped.
         if (appArrayList.size() >= 1) {
-            Intent appStartIntent = packageManager.getLaunchIntentForPackage((String) ((HashMap<?, ?>) appArrayList.get(0)).get("packageName"));
+            Intent appStartIntent = packageManager.getLaunchIntentForPackage((String) appArrayList.get(0).get("packageName"));
             if (null != appStartIntent) {
                 startActivity(appStartIntent);
             }
@@ -2975,21 +2972,21 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
         // upward by 15, comes back 8 past, then settles.
         if (startY > exactMainControlViewPos[1]) {
             if (mMainControlView != null) {
-                mMainControlView.animate().y((float) (exactMainControlViewPos[1] - 15)).setDuration(350L).setListener(new Animator.AnimatorListener() {
+                mMainControlView.animate().y(exactMainControlViewPos[1] - 15).setDuration(350L).setListener(new Animator.AnimatorListener() {
                     public void onAnimationRepeat(Animator animation) {
                     }
                     public void onAnimationStart(Animator animation) {
                     }
                     public void onAnimationEnd(Animator animation) {
                         if (mMainControlView != null) {
-                            mMainControlView.animate().y((float) (exactMainControlViewPos[1] + 8)).setDuration(150L).setListener(new Animator.AnimatorListener() {
+                            mMainControlView.animate().y(exactMainControlViewPos[1] + 8).setDuration(150L).setListener(new Animator.AnimatorListener() {
                                 public void onAnimationRepeat(Animator animation) {
                                 }
                                 public void onAnimationStart(Animator animation) {
                                 }
                                 public void onAnimationEnd(Animator animation) {
                                     if (mMainControlView != null) {
-                                        mMainControlView.animate().y((float) exactMainControlViewPos[1]).setDuration(50L).setListener(new Animator.AnimatorListener() {
+                                        mMainControlView.animate().y(exactMainControlViewPos[1]).setDuration(50L).setListener(new Animator.AnimatorListener() {
                                             public void onAnimationRepeat(Animator animation) {
                                             }
                                             public void onAnimationStart(Animator animation) {
@@ -3020,21 +3017,21 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                 });
             }
         } else if (mMainControlView != null) {
-            mMainControlView.animate().y((float) (exactMainControlViewPos[1] + 15)).setDuration(250L).setListener(new Animator.AnimatorListener() {
+            mMainControlView.animate().y(exactMainControlViewPos[1] + 15).setDuration(250L).setListener(new Animator.AnimatorListener() {
                 public void onAnimationRepeat(Animator animation) {
                 }
                 public void onAnimationStart(Animator animation) {
                 }
                 public void onAnimationEnd(Animator animation) {
                     if (mMainControlView != null) {
-                        mMainControlView.animate().y((float) (exactMainControlViewPos[1] - 8)).setDuration(150L).setListener(new Animator.AnimatorListener() {
+                        mMainControlView.animate().y(exactMainControlViewPos[1] - 8).setDuration(150L).setListener(new Animator.AnimatorListener() {
                             public void onAnimationRepeat(Animator animation) {
                             }
                             public void onAnimationStart(Animator animation) {
                             }
                             public void onAnimationEnd(Animator animation) {
                                 if (mMainControlView != null) {
-                                    mMainControlView.animate().y((float) exactMainControlViewPos[1]).setDuration(50L).setListener(new Animator.AnimatorListener() {
+                                    mMainControlView.animate().y(exactMainControlViewPos[1]).setDuration(50L).setListener(new Animator.AnimatorListener() {
                                         public void onAnimationRepeat(Animator animation) {
                                         }
                                         public void onAnimationStart(Animator animation) {
@@ -3076,21 +3073,21 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
         mHandler.hideContainerView();
         if (startX < exactMainControlViewPos[0]) {
             if (mMainControlView != null) {
-                mMainControlView.animate().x((float) (exactMainControlViewPos[0] + 20)).setDuration(300L).setListener(new Animator.AnimatorListener() {
+                mMainControlView.animate().x(exactMainControlViewPos[0] + 20).setDuration(300L).setListener(new Animator.AnimatorListener() {
                     public void onAnimationRepeat(Animator animation) {
                     }
                     public void onAnimationStart(Animator animation) {
                     }
                     public void onAnimationEnd(Animator animation) {
                         if (mMainControlView != null) {
-                            mMainControlView.animate().x((float) (exactMainControlViewPos[0] - 10)).setDuration(150L).setListener(new Animator.AnimatorListener() {
+                            mMainControlView.animate().x(exactMainControlViewPos[0] - 10).setDuration(150L).setListener(new Animator.AnimatorListener() {
                                 public void onAnimationRepeat(Animator animation) {
                                 }
                                 public void onAnimationStart(Animator animation) {
                                 }
                                 public void onAnimationEnd(Animator animation) {
                                     if (mMainControlView != null) {
-                                        mMainControlView.animate().x((float) exactMainControlViewPos[0]).setDuration(100L).setListener(new Animator.AnimatorListener() {
+                                        mMainControlView.animate().x(exactMainControlViewPos[0]).setDuration(100L).setListener(new Animator.AnimatorListener() {
                                             public void onAnimationRepeat(Animator animation) {
                                             }
                                             public void onAnimationStart(Animator animation) {
@@ -3124,21 +3121,21 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                 });
             }
         } else if (mMainControlView != null) {
-            mMainControlView.animate().x((float) (exactMainControlViewPos[0] - 15)).setDuration(100L).setListener(new Animator.AnimatorListener() {
+            mMainControlView.animate().x(exactMainControlViewPos[0] - 15).setDuration(100L).setListener(new Animator.AnimatorListener() {
                 public void onAnimationRepeat(Animator animation) {
                 }
                 public void onAnimationStart(Animator animation) {
                 }
                 public void onAnimationEnd(Animator animation) {
                     if (mMainControlView != null) {
-                        mMainControlView.animate().x((float) (exactMainControlViewPos[0] + 8)).setDuration(60L).setListener(new Animator.AnimatorListener() {
+                        mMainControlView.animate().x(exactMainControlViewPos[0] + 8).setDuration(60L).setListener(new Animator.AnimatorListener() {
                             public void onAnimationRepeat(Animator animation) {
                             }
                             public void onAnimationStart(Animator animation) {
                             }
                             public void onAnimationEnd(Animator animation) {
                                 if (mMainControlView != null) {
-                                    mMainControlView.animate().x((float) exactMainControlViewPos[0]).setDuration(30L).setListener(new Animator.AnimatorListener() {
+                                    mMainControlView.animate().x(exactMainControlViewPos[0]).setDuration(30L).setListener(new Animator.AnimatorListener() {
                                         public void onAnimationRepeat(Animator animation) {
                                         }
                                         public void onAnimationStart(Animator animation) {
@@ -3182,21 +3179,21 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
         mHandler.hideContainerView();
         if (startX > exactMainControlViewPos[0]) {
             if (mMainControlView != null) {
-                mMainControlView.animate().x((float) (exactMainControlViewPos[0] - 20)).setDuration(300L).setListener(new Animator.AnimatorListener() {
+                mMainControlView.animate().x(exactMainControlViewPos[0] - 20).setDuration(300L).setListener(new Animator.AnimatorListener() {
                     public void onAnimationRepeat(Animator animation) {
                     }
                     public void onAnimationStart(Animator animation) {
                     }
                     public void onAnimationEnd(Animator animation) {
                         if (mMainControlView != null) {
-                            mMainControlView.animate().x((float) (exactMainControlViewPos[0] + 10)).setDuration(150L).setListener(new Animator.AnimatorListener() {
+                            mMainControlView.animate().x(exactMainControlViewPos[0] + 10).setDuration(150L).setListener(new Animator.AnimatorListener() {
                                 public void onAnimationRepeat(Animator animation) {
                                 }
                                 public void onAnimationStart(Animator animation) {
                                 }
                                 public void onAnimationEnd(Animator animation) {
                                     if (mMainControlView != null) {
-                                        mMainControlView.animate().x((float) exactMainControlViewPos[0]).setDuration(100L).setListener(new Animator.AnimatorListener() {
+                                        mMainControlView.animate().x(exactMainControlViewPos[0]).setDuration(100L).setListener(new Animator.AnimatorListener() {
                                             public void onAnimationRepeat(Animator animation) {
                                             }
                                             public void onAnimationStart(Animator animation) {
@@ -3227,21 +3224,21 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                 });
             }
         } else if (mMainControlView != null) {
-            mMainControlView.animate().x((float) (exactMainControlViewPos[0] + 15)).setDuration(100L).setListener(new Animator.AnimatorListener() {
+            mMainControlView.animate().x(exactMainControlViewPos[0] + 15).setDuration(100L).setListener(new Animator.AnimatorListener() {
                 public void onAnimationRepeat(Animator animation) {
                 }
                 public void onAnimationStart(Animator animation) {
                 }
                 public void onAnimationEnd(Animator animation) {
                     if (mMainControlView != null) {
-                        mMainControlView.animate().x((float) (exactMainControlViewPos[0] - 8)).setDuration(60L).setListener(new Animator.AnimatorListener() {
+                        mMainControlView.animate().x(exactMainControlViewPos[0] - 8).setDuration(60L).setListener(new Animator.AnimatorListener() {
                             public void onAnimationRepeat(Animator animation) {
                             }
                             public void onAnimationStart(Animator animation) {
                             }
                             public void onAnimationEnd(Animator animation) {
                                 if (mMainControlView != null) {
-                                    mMainControlView.animate().x((float) exactMainControlViewPos[0]).setDuration(30L).setListener(new Animator.AnimatorListener() {
+                                    mMainControlView.animate().x(exactMainControlViewPos[0]).setDuration(30L).setListener(new Animator.AnimatorListener() {
                                         public void onAnimationRepeat(Animator animation) {
                                         }
                                         public void onAnimationStart(Animator animation) {

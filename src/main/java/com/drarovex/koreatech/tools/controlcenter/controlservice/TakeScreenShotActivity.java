@@ -494,7 +494,7 @@ public class TakeScreenShotActivity extends Activity {
         }
         setContentView(R.layout.activity_take_screen_shot);
 
-        previewImage = (ImageView)findViewById(R.id.previewImage);
+        previewImage = findViewById(R.id.previewImage);
 
         mOrientationChangedListener = new TakeScreenShotActivity.OrientationChangedListener(this);
         mOrientationChangedListener.enable();

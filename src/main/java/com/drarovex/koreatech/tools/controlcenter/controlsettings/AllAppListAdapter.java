@@ -34,9 +34,9 @@ public class AllAppListAdapter extends RecyclerView.Adapter<AllAppListAdapter.Vi
 
         public ViewHolder(View view) {
             super(view);
-            this.imAddRemove = (ImageView) view.findViewById(R.id.imAddRemove);
-            this.imAppIcon = (ImageView) view.findViewById(R.id.imAppIcon);
-            this.tvAppName = (TextView) view.findViewById(R.id.tvAppName);
+            this.imAddRemove = view.findViewById(R.id.imAddRemove);
+            this.imAppIcon = view.findViewById(R.id.imAppIcon);
+            this.tvAppName = view.findViewById(R.id.tvAppName);
         }
     }
 

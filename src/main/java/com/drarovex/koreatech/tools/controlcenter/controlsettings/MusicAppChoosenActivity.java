@@ -133,7 +133,7 @@ public class MusicAppChoosenActivity extends AppCompatActivity implements MusicA
         }
 
         // The container is made visible only in onAdLoaded, so a failed load changes nothing here.
-        fbAdContainer = (LinearLayout) findViewById(R.id.fb_banner_container);
+        fbAdContainer = findViewById(R.id.fb_banner_container);
         fbAdContainer.addView(fbAdView);
         // Set a listener to get notified on changes or when the user interact with the ad.
         com.facebook.ads.AdListener adListener = new com.facebook.ads.AdListener() {

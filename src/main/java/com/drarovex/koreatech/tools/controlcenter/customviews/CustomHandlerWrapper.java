@@ -114,7 +114,7 @@ public class CustomHandlerWrapper extends BaseContainerView {
         background.setColor(mRepository.getGestureColor());
 
         // Transparency is stored as a 0–100 percentage. The default of 68 gives alpha 0.68.
-        view.setAlpha(((float) mRepository.getGestureTransparent()) / ((float) 100));
+        view.setAlpha(mRepository.getGestureTransparent() / 100f);
     }
 
     @Override

@@ -124,8 +124,7 @@ public class ScreenRecordService extends Service {
             stopSelf();
             return;
         }
-        final Service service = this;
-        Toast.makeText(service, getText(R.string.record_error), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getText(R.string.record_error), Toast.LENGTH_SHORT).show();
         stopRecorder();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);

@@ -68,20 +68,20 @@ public class ScreenRecordSettingActivity extends Activity {
     private InterstitialAd fbInterstitialAd;
 
     private void bindViews() {
-        mVideoCodec = (NamedSpinner) findViewById(R.id.video_codec);
-        mVideoResolution = (NamedSpinner) findViewById(R.id.resolution);
-        mVideoBitrate = (NamedSpinner) findViewById(R.id.video_bitrate);
-        mVideoFramerate = (NamedSpinner) findViewById(R.id.framerate);
-        mIFrameInterval = (NamedSpinner) findViewById(R.id.iframe_interval);
-        mVideoProfileLevel = (NamedSpinner) findViewById(R.id.avc_profile);
+        mVideoCodec = findViewById(R.id.video_codec);
+        mVideoResolution = findViewById(R.id.resolution);
+        mVideoBitrate = findViewById(R.id.video_bitrate);
+        mVideoFramerate = findViewById(R.id.framerate);
+        mIFrameInterval = findViewById(R.id.iframe_interval);
+        mVideoProfileLevel = findViewById(R.id.avc_profile);
 
-        mAudioCodec = (NamedSpinner) findViewById(R.id.audio_codec);
-        mAudioChannelCount = (NamedSpinner) findViewById(R.id.audio_channel_count);
-        mAudioSampleRate = (NamedSpinner) findViewById(R.id.sample_rate);
+        mAudioCodec = findViewById(R.id.audio_codec);
+        mAudioChannelCount = findViewById(R.id.audio_channel_count);
+        mAudioSampleRate = findViewById(R.id.sample_rate);
 
-        mAudioBitrate = (NamedSpinner) findViewById(R.id.audio_bitrate);
-        mAudioProfile = (NamedSpinner) findViewById(R.id.aac_profile);
-        swAudioEnable = (SwitchButton) findViewById(R.id.swAudioEnable);
+        mAudioBitrate = findViewById(R.id.audio_bitrate);
+        mAudioProfile = findViewById(R.id.aac_profile);
+        swAudioEnable = findViewById(R.id.swAudioEnable);
 
         audio_format_chooser = findViewById(R.id.audio_format_chooser);
 
