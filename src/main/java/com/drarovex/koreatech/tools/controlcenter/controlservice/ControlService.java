@@ -35,6 +35,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -228,8 +229,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
                     musicArtistView.setText(musicArtist);
                 }
             } else if (ACTION_CHANGE_MUSIC_STATE.equals(intent.getAction())) {
-                // state 3 means the player is currently playing
-                if (intent.getIntExtra("music_state_change", -1) == 3) {
+                if (intent.getIntExtra("music_state_change", -1) == PlaybackState.STATE_PLAYING) {
                     isPlaying = true;
                     if (playIcon != null) {
                         playIcon.setImageResource(R.drawable.ic_pause);
@@ -3327,7 +3327,7 @@ public class ControlService extends Service implements CustomHandlerWrapper.Cont
     private void stopRecordScreen() {
         try {
             Intent intent = new Intent(this, ScreenRecordService.class);
-            intent.putExtra("ulsan.korea.key.screen.record.COMMAND", 1);
+            intent.putExtra("ulsan.korea.key.screen.record.COMMAND", ScreenRecordService.COMMAND_STOP_RECORD);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {

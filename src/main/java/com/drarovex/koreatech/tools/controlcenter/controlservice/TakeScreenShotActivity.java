@@ -134,7 +134,7 @@ public class TakeScreenShotActivity extends Activity {
                                         try {
                                             // Only on API 30 and above is the captured file
                                             // removed once the preview animation has played.
-                                            if(Build.VERSION.SDK_INT > 29) {
+                                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                                                 try {
                                                     File shotFile = new File(capturedFileUrl);
                                                     shotFile.delete();
@@ -446,7 +446,7 @@ public class TakeScreenShotActivity extends Activity {
             } else {
                 // Up to API 28 the capture runs inside this activity, 500 ms after the result
                 // arrives. Newer versions hand the projection result to ControlService instead.
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -455,7 +455,7 @@ public class TakeScreenShotActivity extends Activity {
                         }
                     }, 500);
                 }
-                else if (Build.VERSION.SDK_INT > 28) {
+                else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     // The receiver is registered before the service is started, so a finish
                     // broadcast sent by the service cannot arrive before anyone is listening.
                     mFinishCaptureReceiver = new CaptureFinishReceiver();
@@ -463,10 +463,10 @@ public class TakeScreenShotActivity extends Activity {
                     Intent captureIntent = new Intent(this, ControlService.class);
                     // The command number and the extra keys must match the ones ControlService
                     // reads.
-                    captureIntent.putExtra("ulsan.korea.key.COMMAND", 5);
+                    captureIntent.putExtra("ulsan.korea.key.COMMAND", ControlService.COMMAND_CAPTURE_SCR);
                     captureIntent.putExtra("com.drarovex.koreatech.controlservice.media.data.bundle", data);
                     captureIntent.putExtra("com.drarovex.koreatech.controlservice.media.result.bundle", resultCode);
-                    if(Build.VERSION.SDK_INT >= 26) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(captureIntent);
                     }
                     else {

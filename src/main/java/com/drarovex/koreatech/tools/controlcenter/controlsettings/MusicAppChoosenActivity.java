@@ -236,7 +236,7 @@ public class MusicAppChoosenActivity extends AppCompatActivity implements MusicA
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         final Window window = getWindow();
         // The display cutout mode only exists from API 28.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             window.getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         // end hide system UI

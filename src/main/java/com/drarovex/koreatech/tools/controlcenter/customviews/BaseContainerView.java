@@ -10,7 +10,7 @@ public abstract class BaseContainerView {
     public int getLayoutFlag() {
         // TYPE_APPLICATION_OVERLAY is the overlay type from API 26 (Android 8.0) on; older
         // releases fall back to TYPE_SYSTEM_ALERT.
-        int alertFlag = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        int alertFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         return alertFlag;
     }
 
