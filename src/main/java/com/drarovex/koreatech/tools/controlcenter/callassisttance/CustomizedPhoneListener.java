@@ -42,8 +42,8 @@ public class CustomizedPhoneListener extends PhoneStateListener {
             unRegisterPhoneListener();
             return;
         }
-        SharedPreferences  mApp = appContext.getSharedPreferences("com.drarovex.androidtools.colorfulphonecall.defaultvalues", Context.MODE_PRIVATE);
-        boolean isTurnOn = mApp.getBoolean("com.drarovex.androidtools.controlcenter.assistant.turn.on", true);
+        SharedPreferences prefs = appContext.getSharedPreferences("com.drarovex.androidtools.colorfulphonecall.defaultvalues", Context.MODE_PRIVATE);
+        boolean isTurnOn = prefs.getBoolean("com.drarovex.androidtools.controlcenter.assistant.turn.on", true);
 
         switch (state) {
             case TelephonyManager.CALL_STATE_RINGING: {

@@ -219,13 +219,12 @@ public class ScreenRecordService extends Service {
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.setBigContentTitle(getResources().getString(R.string.app_name));
         bigTextStyle.bigText(getResources().getString(R.string.bigtxt_notif_record));
-        String app_name_string = getResources().getString(R.string.app_name);
         if (progress != null)
             bigTextStyle.setSummaryText(progress);
 
         builder.setContentIntent(mainIntent);
         builder.setSmallIcon(R.drawable.ic_splash);
-        builder.setContentTitle(app_name_string);
+        builder.setContentTitle(getResources().getString(R.string.app_name));
         builder.setContentText(getResources().getString(R.string.bigtxt_notif_record));
         builder.setPriority(4);
         builder.setStyle(bigTextStyle);
@@ -288,9 +287,8 @@ public class ScreenRecordService extends Service {
             final int iframe = getSelectedIFrameInterval();
             final int bitrate = getSelectedVideoBitrate();
             final MediaCodecInfo.CodecProfileLevel profileLevel = getSelectedProfileLevel();
-            VideoEncodeConfig video = new VideoEncodeConfig(width, height, bitrate,
+            return new VideoEncodeConfig(width, height, bitrate,
                     framerate, iframe, codec, mimeType, profileLevel);
-            return video;
         } catch (Exception e) {
             return null;
         }
